@@ -37,7 +37,7 @@ public class ReclassLogReceiver extends BroadcastReceiver {
 		} catch (NumberFormatException e) {
 			return;
 		}
-		dao.updateCwListenedTime(uid, userid, cwid, 1);
+		dao.updateCwListenedTime(uid, reclassid, cwid, 1);
 	}
 
 }

@@ -44,7 +44,7 @@ import com.allenex.model.User;
 import com.allenex.network.CacheCourceListener;
 import com.allenex.service.ExamService;
 import com.allenex.service.NewDongloadService;
-import com.allenex.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.allenex.util.FileUtil;
 import com.allenex.util.NetWorkUtil;
 import com.umeng.analytics.MobclickAgent;

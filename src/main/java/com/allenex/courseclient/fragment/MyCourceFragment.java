@@ -42,7 +42,7 @@ import com.allenex.model.User;
 import com.allenex.network.CallBackListener;
 import com.allenex.network.NetWork;
 import com.allenex.service.NewDongloadService;
-import com.allenex.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.allenex.util.LayoutManager;
 import com.allenex.util.NetWorkUtil;
 import com.umeng.analytics.MobclickAgent;

@@ -332,6 +332,8 @@ public class SettingDialogFragment extends DialogFragment {
 
 		btnUpdateApp = (Button) view.findViewById(R.id.btnUpdateApp);
 		btnUpdateApp.setOnClickListener(btnClickListener);
+		viewAbout = view.findViewById(R.id.layout1);
+		viewAbout.setOnClickListener(btnClickListener);
 		viewSendMsg = view.findViewById(R.id.layout3);
 		viewSendMsg.setOnClickListener(btnClickListener);
 		viewQA = view.findViewById(R.id.layout4);

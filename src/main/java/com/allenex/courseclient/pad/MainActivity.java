@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -18,14 +19,15 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.allenex.boardcast.ReclassLogReceiver;
 import com.allenex.courseclient.fragment.LoginDialogFragment;
 import com.allenex.courseclient.fragment.SettingDialogFragment;
 import com.allenex.courseclient.view.CustomButton;
 import com.allenex.courseclient.view.NavigationBar;
 import com.allenex.model.GlobalModel;
-import com.allenex.universalimageloader.core.DisplayImageOptions;
-import com.allenex.universalimageloader.core.ImageLoader;
-import com.allenex.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.allenex.util.DoubleBack;
 import com.umeng.analytics.MobclickAgent;
 
@@ -46,6 +48,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private String areaName;
 	private ImageLoader mImageLoader;
 	private DisplayImageOptions options;
+	private ReclassLogReceiver reclassLogReceiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,11 +74,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		initContrl();
 		inImageLoader();
 		//绑定下载服务
-		bindService(new Intent("com.allenex.newdownload.DownloadService"), downloadServiceConn, BIND_AUTO_CREATE);
+		bindService(new Intent("com.allenex.newdownload.DownloadService").setPackage(getPackageName()), downloadServiceConn, BIND_AUTO_CREATE);
 		// The download service binding above uses BIND_AUTO_CREATE, so it starts the service if it
 		// isn't running; onDestroy releases that binding.
 		GlobalModel.getInstance().setCurrentActivity(this);
 		GlobalModel.getInstance().setNotify(false);
+		// Registered once the main fragment is set, which the receiver reads when it is created.
+		reclassLogReceiver = new ReclassLogReceiver();
+		registerReceiver(reclassLogReceiver, new IntentFilter("com.allenex.action.studylog"));
 	}
 	
 	@Override
@@ -157,6 +163,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		mMycourceFragment = fm.findFragmentById(R.id.mycourcefragment);
 		mLocalcourceFragment = fm.findFragmentById(R.id.localcourcefragment);
 		mRecordFragment = fm.findFragmentById(R.id.recordfragment);
+		GlobalModel.getInstance().setMainFragment(mMycourceFragment);
+		GlobalModel.getInstance().setCurrentFragment(mMycourceFragment);
 		mTvMenu.setText(areaName+"会计继续教育");
 		// The starting tab follows the login type: 0 shows online courses, any other value shows
 		// local courses, and the history fragment always starts hidden. All three fragments come
@@ -192,6 +200,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindService(downloadServiceConn);
+		unregisterReceiver(reclassLogReceiver);
 		mImageLoader.destroy();
 	}
 

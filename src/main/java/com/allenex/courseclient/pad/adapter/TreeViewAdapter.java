@@ -1,4 +1,4 @@
-package com.allenex.courseclient.adapter;
+package com.allenex.courseclient.pad.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -193,7 +193,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 		textView.setPadding( PaddingLeft, 0, 0, 0);
 		// hasChecked must already cover this group and child, set by UpdateTreeNode or
 		// setHasChecked, or this throws ArrayIndexOutOfBoundsException.
-		if(hasChecked[groupPosition][childPosition])
+		if(hasChecked[groupPosition][childPosition]||(groupPosition==selectGourpIndex&&childPosition==selectChildIndex))
 		{
 			textView.setBackgroundResource(R.color.areaschildrenselected);
 		}else
@@ -320,6 +320,21 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 
 	public void setHasChecked(boolean[][] hasChecked) {
 		this.hasChecked = hasChecked;
+	}
+
+	/**
+	 * -1 means no child is selected. A child is highlighted when both this index and
+	 * selectGourpIndex match.
+	 */
+	private int selectChildIndex = -1;
+	private int selectGourpIndex = -1;
+
+	public void setSelectChildIndex(int selectChildIndex) {
+		this.selectChildIndex = selectChildIndex;
+	}
+
+	public void setSelectGourpIndex(int selectGourpIndex) {
+		this.selectGourpIndex = selectGourpIndex;
 	}
 
 	@Override
