@@ -127,13 +127,13 @@ public class StudyLogDao {
 		return years;
 	}
 
-	/** 每个年度一项: year, listenedpos(秒数之和) */
+	/** 每个年度一项: year, listenedpos(秒数之和折成的分钟, 学习记录页把总数显示为小时) */
 	public List<Map<String, String>> getYearStudyLogByUserId(int userId) {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map.Entry<String, Integer> e : getYearStudyLogMapByUserId(userId).entrySet()) {
 			Map<String, String> item = new HashMap<String, String>();
 			item.put("year", e.getKey());
-			item.put("listenedpos", String.valueOf(e.getValue()));
+			item.put("listenedpos", String.valueOf(DBHelper.toMinutes(e.getValue())));
 			list.add(item);
 		}
 		return list;

@@ -34,13 +34,12 @@ import java.net.URL;
 public class UpdateManager {
 
 	private static final int CHECKED = 1;
-	private static final int CHECK_FAILED = 2;
 	private static final int DOWNLOAD = 3;
 	private static final int DOWNLOAD_FINISH = 4;
 	private static final int DOWNLOAD_FAILED = 5;
 
 	private Context mContext;
-	/** true: asked from settings, so "no newer version" and errors are shown too */
+	/** true: asked from settings, so "no newer version" is shown too */
 	private boolean mFromSetting;
 	private JSONObject mVersion;
 	private File mApkFile;
@@ -58,11 +57,6 @@ public class UpdateManager {
 					showNoticeDialog();
 				} else if (mFromSetting) {
 					Toast.makeText(mContext, "已经是最新版本", Toast.LENGTH_LONG).show();
-				}
-				break;
-			case CHECK_FAILED:
-				if (mFromSetting) {
-					Toast.makeText(mContext, "检查更新失败,请稍后重试", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case DOWNLOAD:
@@ -104,7 +98,7 @@ public class UpdateManager {
 						conn.disconnect();
 					}
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(CHECK_FAILED);
+					e.printStackTrace();
 				}
 			}
 		}, "UpdateManager-check").start();

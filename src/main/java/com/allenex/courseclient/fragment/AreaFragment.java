@@ -217,6 +217,8 @@ public class AreaFragment extends Fragment {
 						String areaName = ((Area) areas.get(groupPosition).getChlidrens()
 								.get(childPosition)).getAreaName();
 						GlobalModel.getInstance().setAreaCode(areacode);
+						GlobalModel.getInstance().setAreaType(logintype);
+						GlobalModel.getInstance().setAreaname(areaName);
 						showLoginDialog(areacode, logintype, description,
 								areaName);
 						return false;

@@ -1099,11 +1099,15 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	}
 
 	/**
-	 * Needs mYear and a numeric mReclassId set by refreshCource; Integer.valueOf(null) throws
-	 * NumberFormatException. It also updates the tab count and the empty placeholder.
+	 * Reloads the lists of the class set by refreshCource; before any class was shown (a first
+	 * download finished) it builds the tree instead. It also updates the tab count and the empty
+	 * placeholder.
 	 */
 	public void refreshListView() {
-		
+		if (mReclassId == null) {
+			initData();
+			return;
+		}
 		List<DownloadFile> allDownloads = mDownloadDao.getAllDownloads(User
 				.getInstance().getUserID_m(), mYear, Integer
 				.valueOf(mReclassId));
@@ -1121,7 +1125,9 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	}
 	
 	public void refreshFinishListView() {
-		
+		if (mReclassId == null) {
+			return;
+		}
 		List<DownloadFile> onPauseFile = mDownloadDao.getAllDownloads(User
 				.getInstance().getUserID_m(), mYear, Integer
 				.valueOf(mReclassId));

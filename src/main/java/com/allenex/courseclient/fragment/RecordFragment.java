@@ -363,7 +363,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
      */
     private void syncLog(){
         collapseAll();
-        // Re-enabled by message 2, by message 6, or right away when there is no network.
+        // Re-enabled by messages 2, 6 and 7, or right away when there is no network.
         mBtnSync.setEnabled(false);
         if (NetWorkUtil.isNetworkConnected(this.getActivity())) {     
             mProgressDialog = ProgressDialog.show(this.getActivity(), null,"请稍候，正在同步数据.",true);
@@ -528,6 +528,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                 case 2:
                     if (mBtnSync != null)
                         mBtnSync.setEnabled(true);
+                    mProgressDialog.dismiss();
                     Toast.makeText(
                             RecordFragment.this.getActivity(),
                             "网络错误,请检查网络连接！", 1).show();
@@ -560,6 +561,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     new AlertDialog.Builder(RecordFragment.this.getActivity()).setTitle("提示")
                     .setMessage("同步失败,请重试!").setPositiveButton("确定", null).show();
                     mProgressDialog.dismiss();
+                    mBtnSync.setEnabled(true);
                     break;
             }
         }
