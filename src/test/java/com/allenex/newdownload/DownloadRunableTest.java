@@ -61,6 +61,10 @@ public class DownloadRunableTest {
 						ex.sendResponseHeaders(404, -1);
 						return;
 					}
+					if (name.equals("6_0.ts")) {
+						ex.sendResponseHeaders(200, Long.MAX_VALUE / 2);
+						return;
+					}
 					if (name.equals("1_1.ts")) {
 						release.await();
 					}
@@ -144,7 +148,7 @@ public class DownloadRunableTest {
 	}
 
 	@Test
-	public void failedLectureGoesToFailListThenRetryCompletesAndQueueMovesOn() throws Exception {
+	public void failedLectureGoesToFailListRetryCompletesAndFullStorageFailsTheQueue() throws Exception {
 		release.countDown();
 		failing.add("2_1.ts");
 		DownloadFile bad = lecture(2);
@@ -162,6 +166,19 @@ public class DownloadRunableTest {
 		waitUntil(true, 0);
 		assertEquals(DownloadRunable.STATE_FINISH, row(bad).getDownloadState());
 		assertEquals(1, hits("2_0.ts"));
+
+		DownloadFile full = lecture(6);
+		DownloadFile queued = lecture(7);
+		engine.addTask(full);
+		engine.addTask(queued);
+		waitUntil(true, 0);
+		assertEquals(2, engine.getFailTasks().size());
+		assertEquals(0, hits("7.m3u8"));
+		boolean told = false;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			told |= sent.getBooleanExtra("nostoragespace", false);
+		}
+		assertTrue(told);
 	}
 
 	@Test
