@@ -1,5 +1,6 @@
 package com.allenex.newdownload;
 
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.allenex.dao.DownloadDao;
 import com.allenex.model.DownloadFile;
@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -109,14 +110,13 @@ public class DownloadRunableTest {
 		return n == null ? 0 : n.get();
 	}
 
-	private void waitUntil(boolean idle, int percentage) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (idle ? engine.getTask() != null || !engine.getTasks().isEmpty()
-				: engine.getTask() == null || engine.getTask().getPercentage() != percentage) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	private void waitUntil(final boolean idle, final int percentage) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				DownloadFile running = engine.getTask();
+				return idle ? running == null && engine.getTasks().isEmpty() : running != null && running.getPercentage() == percentage;
+			}
+		});
 	}
 
 	private int lastState() {

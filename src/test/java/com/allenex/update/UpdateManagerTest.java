@@ -1,5 +1,8 @@
 package com.allenex.update;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.openMain;
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,14 +15,14 @@ import android.widget.ProgressBar;
 
 import com.allenex.CourseServer;
 import com.allenex.courseclient.pad.MainActivity;
-import com.allenex.courseclient.pad.MainActivityTest;
 import com.allenex.courseclient.pad.R;
 import com.allenex.courseclient.pad.activity.AreaActivity;
 import com.allenex.courseclient.fragment.SettingDialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,42 +31,36 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
+
+	@Rule
+	public final TestRule server = courseServer();
 
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		CourseServer.start();
-		main = MainActivityTest.openMain(0);
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
+		main = openMain(0);
 	}
 
 	/** Waits until the checks and downloads started so far have ended, then runs their results. */
-	private static void settle() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (busy() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean busy() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("UpdateManager-") && t.isAlive()) {
+	private static void settle() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().startsWith("UpdateManager-") && t.isAlive()) {
+						return false;
+					}
+				}
 				return true;
 			}
-		}
-		return false;
+		});
 	}
 
-	private void checkFromSettings() throws InterruptedException {
+	private void checkFromSettings() throws Exception {
 		main.findViewById(R.id.btn_free).performClick();
 		main.getFragmentManager().executePendingTransactions();
 		((SettingDialogFragment) main.getFragmentManager().findFragmentByTag("settingFragment")).getDialog()

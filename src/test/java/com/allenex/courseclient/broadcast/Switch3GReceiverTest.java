@@ -1,5 +1,8 @@
 package com.allenex.courseclient.broadcast;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.network;
+import static com.allenex.AppTestSupport.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +13,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.allenex.CourseServer;
 import com.allenex.courseclient.pad.MainActivity;
-import com.allenex.courseclient.pad.MainActivityTest;
 import com.allenex.courseclient.pad.activity.PlayMediaActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Switch3GReceiverTest {
+
+	@Rule
+	public final TestRule server = courseServer();
 
 	private static final String WARNING = "您目前为2G/3G连接状态，继续使用可能会产生较大的数据流量费用（由电信运营商收取），建议您在WIFI无线网络下使用";
 
@@ -40,20 +43,12 @@ public class Switch3GReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CourseServer.start();
-		main = MainActivityTest.openMain(0);
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
+		main = openMain(0);
 	}
 
 	/** The connection changes to the given type and the system announces it; returns the warnings shown so far. */
 	private static List<AlertDialog> switchTo(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
+		network(type);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<AlertDialog> warnings = new ArrayList<AlertDialog>();
@@ -77,7 +72,7 @@ public class Switch3GReceiverTest {
 		assertEquals(1, switchTo(ConnectivityManager.TYPE_MOBILE).size());
 
 		main.getSharedPreferences("3gnotify", Context.MODE_PRIVATE).edit().putBoolean("1_3gnotify", false).commit();
-		MainActivityTest.openMain(0);
+		openMain(0);
 		assertEquals(1, switchTo(ConnectivityManager.TYPE_MOBILE).size());
 	}
 

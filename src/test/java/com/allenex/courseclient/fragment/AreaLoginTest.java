@@ -1,16 +1,16 @@
 package com.allenex.courseclient.fragment;
 
+import static android.net.ConnectivityManager.TYPE_WIFI;
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.network;
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,55 +28,31 @@ import com.allenex.model.GlobalModel;
 import com.allenex.model.User;
 import com.allenex.network.NetWork;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land")
 public class AreaLoginTest {
 
-	interface Cond {
-		boolean met();
-	}
+	@Rule
+	public final TestRule server = courseServer();
 
 	@Before
 	public void setUp() throws Exception {
-		CourseServer.start();
-		network(true);
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
-	}
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
-
-	private static void await(Cond c) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(30)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.met()) {
-				return;
-			}
-		}
-		fail("timed out");
+		network(TYPE_WIFI);
 	}
 
 	/** Messages of the alert dialogs shown from index 'from' on. */
@@ -92,9 +68,9 @@ public class AreaLoginTest {
 		return out;
 	}
 
-	private static void awaitMessage(final int from, final String message) throws InterruptedException {
-		await(new Cond() {
-			public boolean met() {
+	private static void awaitMessage(final int from, final String message) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
 				return messages(from).contains(message);
 			}
 		});
@@ -104,10 +80,10 @@ public class AreaLoginTest {
 		return (ExpandableListView) a.findViewById(R.id.ExpandableListView01);
 	}
 
-	private static AreaActivity areas(final int groups) throws InterruptedException {
+	private static AreaActivity areas(final int groups) throws Exception {
 		final AreaActivity a = Robolectric.buildActivity(AreaActivity.class).setup().get();
-		await(new Cond() {
-			public boolean met() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
 				return groups == 0 || list(a).getExpandableListAdapter() != null;
 			}
 		});
@@ -150,10 +126,10 @@ public class AreaLoginTest {
 		f.getDialog().findViewById(button).performClick();
 	}
 
-	private static Intent started(final AreaActivity a) throws InterruptedException {
+	private static Intent started(final AreaActivity a) throws Exception {
 		final Intent[] next = new Intent[1];
-		await(new Cond() {
-			public boolean met() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
 				return (next[0] = shadowOf(a).getNextStartedActivity()) != null;
 			}
 		});
@@ -164,13 +140,13 @@ public class AreaLoginTest {
 
 	@Test
 	public void areaTreeIsReadOnlineCachedAndShownOffline() throws Exception {
-		network(false);
+		network(null);
 		int from = ShadowDialog.getShownDialogs().size();
 		areas(0);
 		awaitMessage(from, "第一次使用请连接网络...");
-		network(true);
+		network(TYPE_WIFI);
 		ExpandableListView online = list(areas(3));
-		network(false);
+		network(null);
 		ExpandableListView offline = list(areas(3));
 		for (int g = 0; g < 3; g++) {
 			assertEquals(online.getExpandableListAdapter().getGroup(g), offline.getExpandableListAdapter().getGroup(g));
@@ -250,7 +226,7 @@ public class AreaLoginTest {
 		from = ShadowDialog.getShownDialogs().size();
 		login(f, "110101198505050055", "", false, R.id.btnLoginOnline);
 		awaitMessage(from, "账号绑定设备超过限定,请联系客服...");
-		network(false);
+		network(null);
 		from = ShadowDialog.getShownDialogs().size();
 		login(f, "110101198001010011", "", false, R.id.btnLoginOnline);
 		awaitMessage(from, "当前网络不可用,请使用离线登录...");
@@ -262,14 +238,14 @@ public class AreaLoginTest {
 		AreaActivity a = areas(3);
 		login(open(a, 0, 2), "110101198202020022", "李四", false, R.id.btnLoginOnline);
 		final MainActivity online = Robolectric.buildActivity(MainActivity.class, started(a)).setup().get();
-		await(new Cond() {
-			public boolean met() {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
 				return new ModelDao(online).getCourse("1103", 3).size() == 2;
 			}
 		});
 		online.finish();
 		GlobalModel.getInstance().setCourses(null);
-		network(false);
+		network(null);
 		a = areas(3);
 		LoginDialogFragment f = open(a, 0, 2);
 		int from = ShadowDialog.getShownDialogs().size();

@@ -1,16 +1,17 @@
 package com.allenex.courseclient.fragment;
 
+import static com.allenex.AppTestSupport.DOWNLOADS_IDLE;
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.openMain;
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,7 +19,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.allenex.CourseServer;
 import com.allenex.courseclient.adapter.DLfinishListAdapter;
 import com.allenex.courseclient.adapter.LocalcwdlListAdapter;
 import com.allenex.courseclient.pad.MainActivity;
@@ -27,8 +27,6 @@ import com.allenex.courseclient.pad.adapter.CourseWareDownloadListAdapter;
 import com.allenex.dao.DownloadDao;
 import com.allenex.model.DownloadFile;
 import com.allenex.model.GlobalModel;
-import com.allenex.model.User;
-import com.allenex.newdownload.DownloadRunable;
 import com.allenex.service.NewDongloadService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,13 +34,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,51 +51,25 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class LocalCourceFragmentTest {
 
+	@Rule
+	public final TestRule server = courseServer();
+
 	private MainActivity main;
 	private HttpServer gate;
 	private final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception {
-		CourseServer.start();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		User.getInstance().setUserID_m(1);
-		GlobalModel.getInstance().setAreaCode("1101");
-		GlobalModel.getInstance().setLoginType(0);
-		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("areaName", "北京")).setup().get();
-		ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.courseList);
-		for (int i = 0; i < 200 && tree.getExpandableListAdapter() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		main = openMain(0);
 	}
 
 	@After
 	public void tearDown() {
-		CourseServer.stop();
 		release.countDown();
 		if (gate != null) {
 			gate.stop(0);
 		}
 	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static final Callable<Boolean> ENGINE_IDLE = new Callable<Boolean>() {
-		public Boolean call() {
-			DownloadRunable engine = GlobalModel.getInstance().getmDownloadRunable();
-			return engine.getTask() == null && engine.getTasks().isEmpty();
-		}
-	};
 
 	private static ListView list(View root, Class<?> adapter) {
 		ViewPager pager = (ViewPager) root.findViewById(R.id.vPager);
@@ -133,7 +104,7 @@ public class LocalCourceFragmentTest {
 		for (int row : rows) {
 			click(list(main.findViewById(R.id.mycourcefragment).getRootView(), CourseWareDownloadListAdapter.class), row);
 		}
-		waitFor(ENGINE_IDLE);
+		waitFor(DOWNLOADS_IDLE);
 	}
 
 	private View local() {
@@ -222,7 +193,7 @@ public class LocalCourceFragmentTest {
 		assertEquals(2, GlobalModel.getInstance().getmDownloadRunable().getTasks().size());
 
 		release.countDown();
-		waitFor(ENGINE_IDLE);
+		waitFor(DOWNLOADS_IDLE);
 		assertEquals("下载中(1)", text(local, R.id.localcource_loading_bt2));
 		assertEquals("已下载(2)", text(local, R.id.localcource_loaded_bt2));
 		assertEquals("重试", state(dling, 0));

@@ -1,5 +1,10 @@
 package com.allenex.courseclient.fragment;
 
+import static com.allenex.AppTestSupport.DOWNLOADS_IDLE;
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.network;
+import static com.allenex.AppTestSupport.openMain;
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,7 +24,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.allenex.CourseServer;
 import com.allenex.courseclient.pad.MainActivity;
 import com.allenex.courseclient.pad.R;
 import com.allenex.courseclient.pad.activity.PlayMediaActivity;
@@ -29,18 +32,14 @@ import com.allenex.dao.DownloadDao;
 import com.allenex.dao.StudyLogDao;
 import com.allenex.model.DownloadFile;
 import com.allenex.model.GlobalModel;
-import com.allenex.model.User;
-import com.allenex.newdownload.DownloadRunable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,36 +51,10 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class MyCourceFragmentTest {
 
+	@Rule
+	public final TestRule server = courseServer();
+
 	private MainActivity main;
-
-	@Before
-	public void setUp() throws Exception {
-		CourseServer.start();
-		network(ConnectivityManager.TYPE_WIFI);
-		User.getInstance().setUserID_m(1);
-		GlobalModel.getInstance().setAreaCode("1101");
-		GlobalModel.getInstance().setLoginType(0);
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
-	}
-
-	static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
-	}
-
-	private void start() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("areaName", "北京")).setup().get();
-		final ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.courseList);
-		for (int i = 0; i < 200 && tree.getExpandableListAdapter() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private ListView list(boolean download) {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager);
@@ -121,7 +94,7 @@ public class MyCourceFragmentTest {
 		log.put("cwid", "1012");
 		log.put("listenedPos", "150");
 		new StudyLogDao(RuntimeEnvironment.getApplication()).insertStudyLog(log);
-		start();
+		main = openMain(0);
 		ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.courseList);
 		assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
 		assertEquals(2, tree.getExpandableListAdapter().getChildrenCount(0));
@@ -145,7 +118,7 @@ public class MyCourceFragmentTest {
 
 	@Test
 	public void tapPlaysLectureWithItsConfirmations() throws Exception {
-		start();
+		main = openMain(0);
 		ListView lectures = list(false);
 		Intent play = click(lectures, 1);
 		assertEquals(PlayMediaActivity.class.getName(), play.getComponent().getClassName());
@@ -173,15 +146,11 @@ public class MyCourceFragmentTest {
 
 	@Test
 	public void downloadStoresPlaylistPartsAndPageAndGreysRow() throws Exception {
-		start();
+		main = openMain(0);
 		ListView downloads = list(true);
 		click(downloads, 1);
 		assertEquals("开始下载选中课程，请到本地课程查看下载详情。", ShadowToast.getTextOfLatestToast());
-		DownloadRunable engine = GlobalModel.getInstance().getmDownloadRunable();
-		for (int i = 0; i < 200 && (engine.getTask() != null || !engine.getTasks().isEmpty()); i++) {
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(DOWNLOADS_IDLE);
 		List<DownloadFile> rows = new DownloadDao(main).getAllDownloads(1);
 		assertEquals(100, rows.get(0).getPercentage());
 		File dir = new File(GlobalModel.getSdPath() + "2013_1_1012/");

@@ -1,16 +1,19 @@
 package com.allenex.courseclient.fragment;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.history;
+import static com.allenex.AppTestSupport.network;
+import static com.allenex.AppTestSupport.openMain;
+import static com.allenex.AppTestSupport.played;
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,25 +23,20 @@ import com.allenex.CourseServer;
 import com.allenex.courseclient.pad.MainActivity;
 import com.allenex.courseclient.pad.R;
 import com.allenex.courseclient.pad.activity.StudyLogDetailActivity;
-import com.allenex.dao.ModelDao;
 import com.allenex.dao.ReclassDao;
 import com.allenex.dao.StudyLogDao;
 import com.allenex.model.Course;
 import com.allenex.model.CourseWare;
 import com.allenex.model.GlobalModel;
-import com.allenex.model.ListenHistory;
 import com.allenex.model.ReClass;
-import com.allenex.model.User;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -48,65 +46,14 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class RecordFragmentTest {
 
+	@Rule
+	public final TestRule server = courseServer();
+
 	private MainActivity main;
-
-	/** Logs user 1 of area 1101 in online as the login does, on Wi-Fi, and opens the main screen once its courses are stored. */
-	public static MainActivity startMain() throws Exception {
-		CourseServer.start();
-		setNetwork(true);
-		User.getInstance().setUserID_m(1);
-		GlobalModel gm = GlobalModel.getInstance();
-		gm.setAreaCode("1101");
-		gm.setAreaname("北京市");
-		gm.setLoginType(0);
-		gm.setCourses(null);
-		gm.setSync(false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent().putExtra("areaName", "北京市")).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return GlobalModel.getInstance().getCourses() != null && GlobalModel.getInstance().getCourses().size() == 2
-						&& !"0".equals(new ReclassDao(RuntimeEnvironment.getApplication()).getCwListMinsInfo(1, "2022", "2014")
-								.get("cwTotalMinutes"));
-			}
-		});
-		return main;
-	}
-
-	public static void setNetwork(boolean wifi) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
-
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	/** What VideoView broadcasts while a lecture plays. */
-	public static void played(String year, String reclassId, String cwId, int seconds) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.allenex.action.studylog").putExtra("userid", "1")
-				.putExtra("year", year).putExtra("reclassid", reclassId).putExtra("cwid", cwId).putExtra("listenedPos", seconds));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		main = startMain();
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
+		main = openMain(0);
 	}
 
 	private void showRecords() {
@@ -130,17 +77,6 @@ public class RecordFragmentTest {
 		return year.getText() + " " + ((TextView) c.findViewById(R.id.tvSumMins)).getText() + " "
 				+ ((TextView) c.findViewById(R.id.tvUnStudyMins)).getText() + " "
 				+ ((TextView) c.findViewById(R.id.tvLocalMins)).getText() + " " + ((TextView) c.findViewById(R.id.tvLastDate)).getText();
-	}
-
-	private void history(String year, int reclassId, int cwId, String time) {
-		ListenHistory h = new ListenHistory();
-		h.setUserId(1);
-		h.setAreaCode("1101");
-		h.setYear(year);
-		h.setReclassId(reclassId);
-		h.setCwId(cwId);
-		h.setLastListenTime(time);
-		new ModelDao(main).insertListenHistory(h);
 	}
 
 	private String clickSync() {
@@ -216,7 +152,7 @@ public class RecordFragmentTest {
 		assertEquals("当前没有可同步的记录", clickSync());
 		GlobalModel.getInstance().setLoginType(1);
 		assertEquals("目前为离线登录状态，请在线登录后再进行操作", clickSync());
-		setNetwork(false);
+		network(null);
 		assertEquals("请您连接网络", clickSync());
 	}
 

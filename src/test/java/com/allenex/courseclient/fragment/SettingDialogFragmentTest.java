@@ -1,5 +1,8 @@
 package com.allenex.courseclient.fragment;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.openMain;
+import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +16,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.allenex.CourseServer;
 import com.allenex.courseclient.pad.MainActivity;
-import com.allenex.courseclient.pad.MainActivityTest;
 import com.allenex.courseclient.pad.R;
 import com.allenex.courseclient.pad.activity.AreaActivity;
 import com.allenex.courseclient.pad.activity.QAActivity;
@@ -25,9 +26,10 @@ import com.allenex.model.User;
 import com.allenex.network.NetWork;
 import com.allenex.newdownload.DownloadRunable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,9 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingDialogFragmentTest {
+
+	@Rule
+	public final TestRule server = courseServer();
 
 	private MainActivity main;
 
@@ -56,13 +62,7 @@ public class SettingDialogFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CourseServer.start();
-		main = MainActivityTest.openMain(0);
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
+		main = openMain(0);
 	}
 
 	@Test
@@ -106,11 +106,11 @@ public class SettingDialogFragmentTest {
 
 		text.setText("希望增加更多课程");
 		send.findViewById(R.id.btn_submit).performClick();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!"提交成功,感谢您对示例学堂的支持!".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-			idle();
-		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "提交成功,感谢您对示例学堂的支持!".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		assertEquals("提交成功,感谢您对示例学堂的支持!", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text.getText().toString());
 		assertFalse(send.isShowing());

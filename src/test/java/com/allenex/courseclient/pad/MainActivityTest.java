@@ -1,5 +1,7 @@
 package com.allenex.courseclient.pad;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,56 +9,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.allenex.CourseServer;
 import com.allenex.courseclient.fragment.LoginDialogFragment;
 import com.allenex.courseclient.fragment.SettingDialogFragment;
-import com.allenex.model.GlobalModel;
-import com.allenex.model.User;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** Logs user 1 of area 1101 in as LoginDialogFragment does, on Wi-Fi, and opens the main screen. */
-	public static MainActivity openMain(int loginType) throws InterruptedException {
-		User.getInstance().setUserID_m(1);
-		User.getInstance().setUserName("zhangsan");
-		GlobalModel.getInstance().setAreaCode("1101");
-		GlobalModel.getInstance().setAreaname("北京");
-		GlobalModel.getInstance().setLoginType(loginType);
-		GlobalModel.AREA_LOGINTYPE = 1;
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("areaName", "北京");
-		GlobalModel.getInstance().setCourses(null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (loginType == 0 && GlobalModel.getInstance().getCourses() == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
-	}
+	@Rule
+	public final TestRule server = courseServer();
 
 	private static boolean[] shown(MainActivity main) {
 		boolean[] s = new boolean[3];
@@ -71,16 +44,6 @@ public class MainActivityTest {
 	private static void click(MainActivity main, int id) {
 		main.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		CourseServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.allenex.courseclient.pad.activity;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.openMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +18,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.allenex.CourseServer;
-import com.allenex.courseclient.fragment.RecordFragmentTest;
 import com.allenex.courseclient.pad.MainActivity;
 import com.allenex.courseclient.pad.R;
 import com.allenex.dao.DownloadDao;
@@ -28,9 +28,10 @@ import com.allenex.model.DownloadFile;
 import com.allenex.model.GlobalModel;
 import com.allenex.model.ListenHistory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +51,15 @@ import java.util.Map;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PlayMediaActivityTest {
 
+	@Rule
+	public final TestRule server = courseServer();
+
 	private MainActivity main;
 	private ActivityController<PlayMediaActivity> player;
 
 	@Before
 	public void setUp() throws Exception {
-		main = RecordFragmentTest.startMain();
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
+		main = openMain(0);
 	}
 
 	private static void media(String url, int seconds) {

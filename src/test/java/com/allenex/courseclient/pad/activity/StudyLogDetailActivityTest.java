@@ -1,5 +1,10 @@
 package com.allenex.courseclient.pad.activity;
 
+import static com.allenex.AppTestSupport.courseServer;
+import static com.allenex.AppTestSupport.history;
+import static com.allenex.AppTestSupport.network;
+import static com.allenex.AppTestSupport.openMain;
+import static com.allenex.AppTestSupport.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,54 +17,38 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.allenex.CourseServer;
-import com.allenex.courseclient.fragment.RecordFragmentTest;
 import com.allenex.courseclient.pad.R;
 import com.allenex.dao.ModelDao;
-import com.allenex.model.ListenHistory;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyLogDetailActivityTest {
 
+	@Rule
+	public final TestRule server = courseServer();
+
 	private StudyLogDetailActivity detail;
 	private ListView list;
 
-	private void history(String year, int reclassId, int cwId) {
-		ListenHistory h = new ListenHistory();
-		h.setUserId(1);
-		h.setAreaCode("1101");
-		h.setYear(year);
-		h.setReclassId(reclassId);
-		h.setCwId(cwId);
-		h.setLastListenTime("2014-03-01");
-		new ModelDao(RuntimeEnvironment.getApplication()).insertListenHistory(h);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		RecordFragmentTest.startMain();
+		openMain(0);
 		// lecture 1011: 30 of 30 minutes on the server; 1012: 10 of 25 plus 150 s played here
-		RecordFragmentTest.played("2013", "101", "1012", 150);
-		history("2013", 101, 1011);
-		history("2013", 101, 1012);
-		history("2014", 202, 2021);
+		played("2013", "101", "1012", 150);
+		history("2013", 101, 1011, "2014-03-01");
+		history("2013", 101, 1012, "2014-03-01");
+		history("2014", 202, 2021, "2014-03-01");
 		detail = Robolectric.buildActivity(StudyLogDetailActivity.class, new Intent().putExtra("year", "2013")).setup().get();
 		list = (ListView) detail.findViewById(R.id.lvStudyLog);
-	}
-
-	@After
-	public void tearDown() {
-		CourseServer.stop();
 	}
 
 	private String row(int i) {
@@ -111,7 +100,7 @@ public class StudyLogDetailActivityTest {
 		ok();
 		assertEquals(0, shadowOf(detail).getNextStartedActivity().getIntExtra("courseWareIndex", -1));
 
-		RecordFragmentTest.setNetwork(false);
+		network(null);
 		assertNull(tap(0));
 		assertEquals("本课件未下载,请联网后观看!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
