@@ -107,7 +107,7 @@ public class NetWork {
 	}
 
 	/** GET when params is null, otherwise POST of the form */
-	private static String request(String path, NetWorkParameters params) throws IOException {
+	public static String request(String path, NetWorkParameters params) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
 		try {
 			conn.setConnectTimeout(TIMEOUT);

@@ -19,7 +19,6 @@ import com.allenex.network.NetWork;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -84,19 +83,7 @@ public class UpdateManager {
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(NetWork.BASE_URL + "version").openConnection();
-					try {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream body = new ByteArrayOutputStream();
-						byte[] buf = new byte[4096];
-						for (int n; (n = in.read(buf)) != -1;) {
-							body.write(buf, 0, n);
-						}
-						in.close();
-						mHandler.obtainMessage(CHECKED, new JSONObject(body.toString("UTF-8"))).sendToTarget();
-					} finally {
-						conn.disconnect();
-					}
+					mHandler.obtainMessage(CHECKED, new JSONObject(NetWork.request("version", null))).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
