@@ -23,6 +23,7 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -77,11 +78,16 @@ public final class AppTestSupport {
 	 * online (loginType 0) it returns once the courses are loaded, stored and shown.
 	 */
 	public static MainActivity openMain(int loginType) throws Exception {
+		return openMain(loginType, 1, "1101");
+	}
+
+	/** As openMain(loginType), for another user and area; online it also returns once the list fails. */
+	public static MainActivity openMain(int loginType, int userId, String areaCode) throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
-		User.getInstance().setUserID_m(1);
+		User.getInstance().setUserID_m(userId);
 		User.getInstance().setUserName("zhangsan");
 		GlobalModel gm = GlobalModel.getInstance();
-		gm.setAreaCode("1101");
+		gm.setAreaCode(areaCode);
 		gm.setAreaname("北京");
 		gm.setLoginType(loginType);
 		gm.setCourses(null);
@@ -92,7 +98,8 @@ public final class AppTestSupport {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return GlobalModel.getInstance().getLoginType() != 0
-						|| ((ExpandableListView) main.findViewById(R.id.courseList)).getExpandableListAdapter() != null;
+						|| ((ExpandableListView) main.findViewById(R.id.courseList)).getExpandableListAdapter() != null
+						|| "网络错误,请检查网络连接！".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		return main;

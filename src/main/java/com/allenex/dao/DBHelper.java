@@ -23,18 +23,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			"CREATE TABLE IF NOT EXISTS download (id INTEGER PRIMARY KEY AUTOINCREMENT, userid INTEGER, year INTEGER, reclassid INTEGER, cwid INTEGER, cwurl TEXT, videourl TEXT, picurl TEXT, areacode TEXT, percentage INTEGER, downloadstate INTEGER)",
 			"CREATE TABLE IF NOT EXISTS downloader (id INTEGER PRIMARY KEY AUTOINCREMENT, userid INTEGER, year TEXT, reclassid INTEGER, cwid INTEGER, url TEXT, finished INTEGER)" };
 
-	private static Context appContext;
-
 	public DBHelper(Context context) {
-		super(context(context), DB_NAME, null, VERSION);
-	}
-
-	/** 列表适配器在字段初始化时以 null 建 Dao: 那时用先前记下的应用 context */
-	private static synchronized Context context(Context context) {
-		if (context != null) {
-			appContext = context.getApplicationContext();
-		}
-		return appContext;
+		super(context, DB_NAME, null, VERSION);
 	}
 
 	@Override

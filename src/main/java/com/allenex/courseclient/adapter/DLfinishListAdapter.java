@@ -19,6 +19,7 @@ import com.allenex.courseclient.pad.R;
 import com.allenex.dao.DownloadDao;
 import com.allenex.util.LayoutManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -88,7 +89,7 @@ public class DLfinishListAdapter extends BaseAdapter {
 			RelativeLayout.LayoutParams paras = (RelativeLayout.LayoutParams) listItemView.tvCwName.getLayoutParams();
 			paras.addRule(RelativeLayout.RIGHT_OF, R.id.iv1);
 			paras.setMargins(LayoutManager.dip2px(mContext, 5), 0, 0, 0);
-			// Leaving edit mode clears a row's flag only when that row is drawn.
+			// setEdit(false) has already cleared every flag, drawn or not.
 			hasChecked[position] = false;
 		}
 		final int selectId = position;
@@ -144,6 +145,9 @@ public class DLfinishListAdapter extends BaseAdapter {
 
 	public void setEdit(boolean isEdit) {
 		this.isEdit = isEdit;
+		if (!isEdit) {
+			Arrays.fill(hasChecked, false);
+		}
 		this.notifyDataSetChanged();
 	}
 

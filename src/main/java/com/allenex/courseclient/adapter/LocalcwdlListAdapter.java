@@ -24,6 +24,7 @@ import com.allenex.newdownload.DownloadRunable;
 import com.allenex.util.CommonUtils;
 import com.allenex.util.LayoutManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -110,7 +111,7 @@ public class LocalcwdlListAdapter extends BaseAdapter {
             RelativeLayout.LayoutParams paras = (RelativeLayout.LayoutParams) listItemView.tvCwName.getLayoutParams();
             paras.addRule(RelativeLayout.RIGHT_OF, R.id.iv1);
 
-            // Leaving edit mode clears each row's check as that row is drawn.
+            // setEdit(false) has already cleared every row's check, drawn or not.
             hasChecked[position] = false;
         }
         final int selectId = position;
@@ -245,6 +246,9 @@ public class LocalcwdlListAdapter extends BaseAdapter {
 
     public void setEdit(boolean isEdit) {
         this.isEdit = isEdit;
+        if (!isEdit) {
+            Arrays.fill(hasChecked, false);
+        }
         notifyDataSetChanged();
     }
 

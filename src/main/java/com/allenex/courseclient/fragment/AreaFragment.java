@@ -239,6 +239,10 @@ public class AreaFragment extends Fragment {
 				updateAreaTree();
 				break;
 			case 2:
+				// A screen already left has nowhere to show the error.
+				if (getActivity() == null) {
+					break;
+				}
 				new AlertDialog.Builder(getActivity())
 						.setTitle("提示")
 						.setMessage("网络错误,请检查网络连接...")

@@ -438,7 +438,7 @@ public class LoginDialogFragment extends DialogFragment {
 				cb_remeber.setChecked(true);
 			else
 				cb_remeber.setChecked(false);
-			String[] nameAndPw = ac.split("#");
+			String[] nameAndPw = ac.split("#", 2);
 			if (nameAndPw.length > 1) {
 				txtIdCard.setText(nameAndPw[0]);
 				txtRealName.setText(nameAndPw[1]);
@@ -525,7 +525,7 @@ public class LoginDialogFragment extends DialogFragment {
 							exceedDevice=true;
 					}
 					Message msg = new Message();
-					if (user.getUserID_m() == 0) {
+					if (user.getUserID_m() <= 0) {
 						msg.what = 3;
 						handler.sendMessage(msg);
 					} else {

@@ -251,6 +251,10 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
+				// Another year has its own classes, so the class index starts again at its first.
+				if (currGroupIndex != groupPosition) {
+					currReclassIndex = 0;
+				}
 				currGroupIndex = groupPosition;
 				Course course = courses.get(groupPosition);
 				if (course.getReclasses() != null && course.getReclasses().size() != 0) {
@@ -574,6 +578,10 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 	 *            某一课程的标识
 	 */
 	private void setCourseDetail(int groupIndex, int childIndex) {
+		// A failed or empty course list has nothing to show.
+		if (courses == null || courses.size() == 0) {
+			return;
+		}
 		Course course = courses.get(groupIndex);
 
 		// A year with no reclasses shows the empty view and leaves the previous details in place.
@@ -597,6 +605,7 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 		listItems = new ArrayList<Map<String, String>>();
 		if (mCourseWares == null || mCourseWares.size() == 0) {
 			coursewareListView.setAdapter(null);
+			mCwDownloadList.setAdapter(null);
 			return;
 		}
 		for (int i = 0; i < mCourseWares.size(); i++) {

@@ -517,6 +517,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
             });
         } else {
             Toast.makeText(this.getActivity(), "当前网络不可用",Toast.LENGTH_LONG).show();
+            mProgressDialog.dismiss();
         }
     }
     

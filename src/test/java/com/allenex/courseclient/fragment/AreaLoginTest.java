@@ -35,6 +35,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -171,6 +172,19 @@ public class AreaLoginTest {
 		areas(0);
 		awaitMessage(from, "网络错误,请检查网络连接...");
 		NetWork.BASE_URL = base;
+
+		// Left before the failure arrives: the error has no screen and nothing breaks.
+		CourseServer.stop();
+		ActivityController<AreaActivity> left = Robolectric.buildActivity(AreaActivity.class).create().start();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		from = ShadowDialog.getShownDialogs().size();
+		left.stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !loading.isShowing();
+			}
+		});
+		assertEquals(from, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

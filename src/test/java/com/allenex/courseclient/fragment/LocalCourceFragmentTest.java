@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -44,6 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -223,5 +228,25 @@ public class LocalCourceFragmentTest {
 		assertFalse(new File(GlobalModel.getSdPath() + "2013_1_1011").exists());
 		assertFalse(new File(GlobalModel.getSdPath() + "2013_1_1012").exists());
 		assertEquals(View.VISIBLE, local.findViewById(R.id.nodownload).getVisibility());
+	}
+
+	@Test
+	public void leavingEditModeClearsChecksOfRowsNotDrawn() {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < 3; i++) {
+			rows.add(new HashMap<String, String>());
+		}
+		DLfinishListAdapter done = new DLfinishListAdapter(main, rows, new Handler());
+		LocalcwdlListAdapter dling = new LocalcwdlListAdapter(main, rows, new Handler());
+		done.setEdit(true);
+		dling.setEdit(true);
+		done.setChecked(2, true);
+		dling.setChecked(2, true);
+		done.setEdit(false);
+		dling.setEdit(false);
+		done.setEdit(true);
+		dling.setEdit(true);
+		assertFalse(done.getChecked(2));
+		assertFalse(dling.getChecked(2));
 	}
 }

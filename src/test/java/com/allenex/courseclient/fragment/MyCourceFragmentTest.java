@@ -8,6 +8,7 @@ import static com.allenex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.allenex.courseclient.pad.MainActivity;
 import com.allenex.courseclient.pad.R;
+import com.allenex.courseclient.pad.activity.AreaActivity;
 import com.allenex.courseclient.pad.activity.PlayMediaActivity;
 import com.allenex.courseclient.pad.adapter.CourseWareDownloadListAdapter;
 import com.allenex.dao.DownloadDao;
@@ -37,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,5 +169,44 @@ public class MyCourceFragmentTest {
 		click(downloads, 2);
 		assertEquals("本讲移动版课程正在录制，暂时无下载，请返回PC端学习。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(1, new DownloadDao(main).getAllDownloads(1).size());
+	}
+
+	private void switchTabsBack() {
+		main.findViewById(R.id.left_button2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.left_button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void failedCourseListIsSafeToShowAgain() throws Exception {
+		main = openMain(0, 99, "1101");
+		assertEquals("网络错误,请检查网络连接！", ShadowToast.getTextOfLatestToast());
+		switchTabsBack();
+		assertNull(((ExpandableListView) main.findViewById(R.id.courseList)).getExpandableListAdapter());
+	}
+
+	@Test
+	public void classWithoutLecturesAndAnotherYearKeepTheListsAndDetailsInStep() throws Exception {
+		main = openMain(0, 6, "44");
+		ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.courseList);
+		tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 2)), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("会计职业道德", txt(R.id.txtCourseName));
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			assertNull(((ListView) pager.getChildAt(i).findViewById(R.id.cwsList)).getAdapter());
+		}
+		tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 0);
+		switchTabsBack();
+		assertEquals("小企业会计准则", txt(R.id.txtCourseName));
+	}
+
+	@Test
+	public void treeRowsBelongToTheirOwnScreen() throws Exception {
+		main = openMain(0);
+		Robolectric.buildActivity(AreaActivity.class).setup();
+		ExpandableListView tree = (ExpandableListView) main.findViewById(R.id.courseList);
+		assertSame(main, tree.getExpandableListAdapter().getChildView(0, 0, false, null, tree).getContext());
 	}
 }

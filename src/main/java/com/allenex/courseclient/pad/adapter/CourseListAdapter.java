@@ -33,8 +33,8 @@ public class CourseListAdapter extends BaseAdapter {
 	// One flag per row index. It is sized from getCount() in the constructor, so any index used
 	// must be below the list size given at that time.
 	private boolean[] hasChecked; // CheckBox状态数组
-	private StudyLogDao studyLogDao=new StudyLogDao(context);
-	private DownloadDao downloadDao =new DownloadDao(context);
+	private StudyLogDao studyLogDao;
+	private DownloadDao downloadDao;
 	private int courseNameLength=19;
 
 	/**
@@ -45,6 +45,8 @@ public class CourseListAdapter extends BaseAdapter {
 	public CourseListAdapter(Context context, List<Map<String, String>> listItems) {
 		super();
 		this.context = context;
+		studyLogDao=new StudyLogDao(context);
+		downloadDao =new DownloadDao(context);
 		inflater = LayoutInflater.from(context);
 		this.listItems = listItems;
 		// Sized after listItems is assigned so that getCount() sees the list; a null list gives an

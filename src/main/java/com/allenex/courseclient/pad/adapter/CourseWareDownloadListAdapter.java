@@ -28,7 +28,7 @@ public class CourseWareDownloadListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private List<Map<String, String>> mListItems;
-	private StudyLogDao studyLogDao=new StudyLogDao(mContext);
+	private StudyLogDao studyLogDao;
 	private boolean[] isDownload;
 	private DownloadDao mDownloadDao;
 	private int courseNameLength=19;
@@ -39,6 +39,7 @@ public class CourseWareDownloadListAdapter extends BaseAdapter {
 	public CourseWareDownloadListAdapter(Context context,
 			List<Map<String, String>> listItems) {
 		mContext = context;
+		studyLogDao=new StudyLogDao(context);
 		mInflater = LayoutInflater.from(context);
 		mListItems = listItems;
 		// isDownload is allocated only for a non-null list. It holds one flag per row and is

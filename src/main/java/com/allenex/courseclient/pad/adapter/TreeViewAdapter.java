@@ -36,7 +36,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 	 * overwrite it.
 	 */
 	public static int ItemHeight = 70; 
-	static Context parentContext;
+	private Context parentContext;
 	public static int PaddingLeft = 36;
 	private boolean[][] hasChecked;
 	private int myPaddingLeft = 0;
@@ -46,8 +46,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 	 */
 	private static boolean hasInit = false;
 	/**
-	 * The context must be an Activity because it is cast below. It is stored in a static field, so
-	 * the newest adapter's context is used by all instances.
+	 * The context must be an Activity because it is cast below. Each adapter keeps its own.
 	 */
 	public TreeViewAdapter(Context context, int paddingLeft)
 	{
