@@ -237,6 +237,7 @@ public final class R {
         public static final int btnPlay = 2131427460;
         public static final int btnPlayBottom = 2131427459;
         public static final int btnSync = 2131427514;
+        public static final int btnTest = 2131427523;
         public static final int btnUpdateApp = 2131427476;
         public static final int btn_audio = 2131427504;
         public static final int btn_back = 2131427497;
@@ -253,6 +254,7 @@ public final class R {
         public static final int coursefragment = 2131427329;
         public static final int cwsList = 2131427517;
         public static final int detailNavBar = 2131427373;
+        public static final int edText = 2131427524;
         public static final int ed_msg = 2131427467;
         public static final int expande_online = 2131427420;
         public static final int expandview = 2131427397;

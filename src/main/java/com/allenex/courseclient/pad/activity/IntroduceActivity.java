@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,6 +188,7 @@ public class IntroduceActivity extends Activity {
 				layoutParams.height = 460;
 				mImageView2.setLayoutParams(layoutParams);
 				Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+				is.close();
 				mImageView2.setImageBitmap(bitmap);
 				field = string.getField("help" + i + "big");
 				helpbigtext.setText(getString(field.getInt(field.getName())));
@@ -214,8 +216,8 @@ public class IntroduceActivity extends Activity {
 				helpbigtext = (TextView) view.findViewById(R.id.helpbigtext);
 				helpsmalltext = (TextView) view
 						.findViewById(R.id.helpsmalltext);
-				helpbigtext.setTextSize(LayoutManager.dip2px(IntroduceActivity.this, 24f));
-				helpsmalltext.setTextSize(LayoutManager.dip2px(IntroduceActivity.this, 14f));
+				helpbigtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.dip2px(IntroduceActivity.this, 24f));
+				helpsmalltext.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.dip2px(IntroduceActivity.this, 14f));
 				Field field = help.getField("help" + i);
 				int r_id = field.getInt(field.getName());
 				is = getResources().openRawResource(r_id);
@@ -225,6 +227,7 @@ public class IntroduceActivity extends Activity {
 				opt.inSampleSize = 0;
 				mImageView2.setScaleType(ImageView.ScaleType.MATRIX);
 				mImageView2.setImageBitmap(BitmapFactory.decodeStream(is, null, opt));
+				is.close();
 				field = string.getField("help" + i + "big");
 				helpbigtext.setText(getString(field.getInt(field.getName())));
 				field = string.getField("help" + i + "small");

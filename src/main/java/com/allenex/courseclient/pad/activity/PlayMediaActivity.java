@@ -468,6 +468,7 @@ public class PlayMediaActivity extends Activity implements GestureDetector.OnGes
 	public void onCompletion(MediaPlayer mp) {
 		 if (hide) {
 			 finish();
+			 return;
 		 }
 		 // switchVideo result 0 (no next lecture) or 1 (next lecture not playable) closes the
 		 // screen with a toast. Any other result keeps it open.
@@ -485,7 +486,7 @@ public class PlayMediaActivity extends Activity implements GestureDetector.OnGes
 	 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		  if (event.getAction()==4){
+		  if (keyCode == KeyEvent.KEYCODE_BACK){
 			  finish();
 		  }
 		return super.onKeyDown(keyCode, event);
@@ -510,7 +511,7 @@ public class PlayMediaActivity extends Activity implements GestureDetector.OnGes
 	            	}
 	            	videoView.start();
 	            	
-	            	if (videoView!=null &&videoView.isPlaying() && bufferDialog.isShowing()){
+	            	if (videoView!=null &&videoView.isPlaying() && dialog.isShowing()){
 	            		dialog.dismiss();
 	            	}
 	            	

@@ -74,6 +74,8 @@ public class PlayVideoActivity extends Activity implements SurfaceHolder.Callbac
 		// The task runs immediately and then every TIMER_PERIOD ms (1000). A cancelled Timer
 		// cannot be scheduled again.
 		mTimer.schedule(mTimerTask, 0, TIMER_PERIOD);
+		btnTest = (Button) findViewById(R.id.btnTest);
+		edText = (EditText) findViewById(R.id.edText);
 		btnTest.setOnClickListener(this);
 	}
 
@@ -93,20 +95,23 @@ public class PlayVideoActivity extends Activity implements SurfaceHolder.Callbac
 		mMediaPlayer.setOnErrorListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
 		mMediaPlayer.setOnSeekCompleteListener(this);
+		if (mProgressDialog == null) {
+			mProgressDialog = ProgressDialog.show(this, null, "正在打开视频,请稍候", true);
+		}
 		play(videoTestUrl);
 	}
 
 	/**
-	 * reset() allows the player to be reused. prepare() blocks the UI thread until the stream is
-	 * ready. Failures are only logged, and the delayed message is still posted 5 s later.
+	 * reset() allows the player to be reused. prepareAsync() returns at once; onPrepared starts
+	 * playback and posts the delayed message 5 s later. Failures are only logged, and no message is
+	 * posted for them.
 	 */
 	private void play(String videoUrl) {
 		mMediaPlayer.reset();
 
 		try {
 			mMediaPlayer.setDataSource(videoUrl);
-			mMediaPlayer.prepare();
-			mMediaPlayer.start();
+			mMediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -116,15 +121,18 @@ public class PlayVideoActivity extends Activity implements SurfaceHolder.Callbac
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		handleProgress.sendEmptyMessageDelayed(0, 5000);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		handleProgress.removeMessages(0);
 		mMediaPlayer.stop();
+		mMediaPlayer.release();
 		mMediaPlayer = null;
-		mTimer.cancel();
-		mTimer = null;
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		mProgressDialog.cancel();
 		mProgressDialog = null;
 		Log.i("test", "surfaceDestroyed");
@@ -154,6 +162,8 @@ public class PlayVideoActivity extends Activity implements SurfaceHolder.Callbac
 	public void onPrepared(MediaPlayer mp) {
 		Log.i("test", "onPrepared");
 		mProgressDialog.hide();
+		mp.start();
+		handleProgress.sendEmptyMessageDelayed(0, 5000);
 	}
 
 	@Override

@@ -358,7 +358,9 @@ public class StudyLogDetailActivity extends Activity implements View.OnClickList
 						startActivityForResult(intent,1);
 					}
 				}
-				MobclickAgent.onEvent(this, "record_play");
+				if (!NetWorkUtil.is3G(this)) {
+					MobclickAgent.onEvent(this, "record_play");
+				}
 			}
 		} else {
 			// Reached when the courseware is not fully downloaded and there is no network.
