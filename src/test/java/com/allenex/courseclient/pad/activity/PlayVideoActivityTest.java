@@ -35,7 +35,11 @@ public class PlayVideoActivityTest {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(URL, new ShadowMediaPlayer.MediaInfo(600000, 1000));
-		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+				player = mp;
+			}
+		});
 		activity = Robolectric.buildActivity(PlayVideoActivity.class).setup().get();
 	}
 
