@@ -114,7 +114,7 @@ public class AreaAdapter extends BaseExpandableListAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Area childArea = (Area) areas.get(groupPosition).getChlidrens().get(childPosition);
+		Area childArea = areas.get(groupPosition).getChlidrens().get(childPosition);
 		holder.tvTitle.setText(childArea.getAreaName());
 		
 		// The indices start at -1, which matches no position, so no child is highlighted until

@@ -2,6 +2,7 @@ package com.allenex.courseclient.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,8 +153,7 @@ public class AreaFragment extends Fragment {
 				.findViewById(R.id.ExpandableListView01);
 		expandableList.setGroupIndicator(getResources().getDrawable(
 				R.drawable.mycourse));
-		// A zero cache colour hint keeps the rows transparent while the list scrolls.
-		expandableList.setCacheColorHint(0);
+		expandableList.setCacheColorHint(Color.TRANSPARENT);
 		expandableList
 				.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 
@@ -206,16 +206,16 @@ public class AreaFragment extends Fragment {
 							long id) {
 						v.setBackgroundColor(getActivity().getResources()
 								.getColor(R.color.areaschildrenselected));
-						String areacode = ((Area) areas.get(groupPosition)
-								.getChlidrens().get(childPosition))
+						String areacode = areas.get(groupPosition)
+								.getChlidrens().get(childPosition)
 								.getAreaCode();
-						int logintype = ((Area) areas.get(groupPosition).getChlidrens()
-								.get(childPosition)).getLoginType();
-						String description = ((Area) areas.get(groupPosition)
-								.getChlidrens().get(childPosition))
+						int logintype = areas.get(groupPosition).getChlidrens()
+								.get(childPosition).getLoginType();
+						String description = areas.get(groupPosition)
+								.getChlidrens().get(childPosition)
 								.getDescription();
-						String areaName = ((Area) areas.get(groupPosition).getChlidrens()
-								.get(childPosition)).getAreaName();
+						String areaName = areas.get(groupPosition).getChlidrens()
+								.get(childPosition).getAreaName();
 						GlobalModel.getInstance().setAreaCode(areacode);
 						GlobalModel.getInstance().setAreaType(logintype);
 						GlobalModel.getInstance().setAreaname(areaName);
@@ -251,7 +251,7 @@ public class AreaFragment extends Fragment {
 				break;
 			}
 			progressDialog.dismiss();
-		};
+		}
 	};
 
 	private void updateAreaTree() {
@@ -266,7 +266,7 @@ public class AreaFragment extends Fragment {
 				// itself.
 				if (!areas.get(i).isLeaf()) {
 					for (int ii = 0; ii < areas.get(i).getChlidrens().size(); ii++) {// 子目录
-						node.childs.add(((Area) areas.get(i).getChlidrens().get(ii))
+						node.childs.add(areas.get(i).getChlidrens().get(ii)
 								.getAreaName());
 					}
 				}

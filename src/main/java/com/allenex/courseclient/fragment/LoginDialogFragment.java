@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -104,8 +105,6 @@ public class LoginDialogFragment extends DialogFragment {
 						loginOnline();
 				}
 			} else if (v == btnOffline) {
-				if (loginType == 1 || loginType == 2||loginType==3) {
-				}
 				imm.hideSoftInputFromWindow(txtIdCard.getWindowToken(), 0);
 				if (checkForInpud()) {
 					loginOffline();
@@ -261,7 +260,7 @@ public class LoginDialogFragment extends DialogFragment {
 				.setPositiveButton("确定", null).show();
 				break;
 			}
-			case 0: {
+			case CHECK_FOR_INPUT_ERROR: {
 				switch (loginType) {
 				case 1: {
 					showInputErrorDialog(getActivity(), "提示", "用户名或密码错误,请检查...");
@@ -394,27 +393,27 @@ public class LoginDialogFragment extends DialogFragment {
 		if (loginType == 1) {
 			txtIdCard.setHint("用 户 名:");
 			txtRealName.setHint("密   码:");
-			txtRealName.setInputType(0x00000081);
+			txtRealName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else if (loginType == 2) {
 			txtIdCard.setHint("身份证号:");
-			txtRealName.setVisibility(8);
+			txtRealName.setVisibility(View.GONE);
 		}else if (loginType == 3) {
 			txtIdCard.setHint("身份证号:");
 			txtRealName.setHint("姓         名:");
-			txtRealName.setVisibility(0);
+			txtRealName.setVisibility(View.VISIBLE);
 		} else if (loginType == 4) {
 			txtIdCard.setHint("会计证号:");
 			txtRealName.setHint("身份证号:");
-			txtRealName.setVisibility(0);
+			txtRealName.setVisibility(View.VISIBLE);
 		} else if (loginType == 5) {
 			txtIdCard.setHint("报名序号:");
 			txtRealName.setHint("身份证号:");
-			txtRealName.setVisibility(0);
+			txtRealName.setVisibility(View.VISIBLE);
 		} else if (loginType == 6) {
 			txtIdCard.setHint("卡号:");
 			txtRealName.setHint("密码:");
-			txtRealName.setInputType(0x00000081);
-			txtRealName.setVisibility(0);
+			txtRealName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			txtRealName.setVisibility(View.VISIBLE);
 		}
 		view.setMinimumHeight(500);
 		view.setMinimumWidth(375);
@@ -519,7 +518,7 @@ public class LoginDialogFragment extends DialogFragment {
 						user.setUserID_m(-1);
 					else {
 						String[] s = ((String) object).split(",");
-						user.setUserID_m(Integer.valueOf(s[0].toString()));
+						user.setUserID_m(Integer.valueOf(s[0]));
 						CommonUtils.log(tag, user.getUserID_m() + "");
 						if("0".equals(s[1]))
 							exceedDevice=true;

@@ -222,7 +222,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 		// Reuses the recycled row and keeps its views in a ViewHolder tag. Layout params are set
 		// by hand because inflating with a null parent gives the row none.
 		if (convertView == null) {
-			holder = new TreeViewAdapter.ViewHolder();
+			holder = new ViewHolder();
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ItemHeight);
 			convertView = inflater.inflate(R.layout.item_area, null);
@@ -246,8 +246,7 @@ public class TreeViewAdapter extends BaseExpandableListAdapter
 				// Resource 0 clears the icon for groups that have no children.
 				holder.expandView.setImageResource(0);
 			}
-			// 0 is View.VISIBLE.
-			holder.expandView.setVisibility(0);
+			holder.expandView.setVisibility(View.VISIBLE);
 			CommonUtils.log(tag, "holder");
 		}else
 		{
