@@ -2,6 +2,8 @@ package com.allenex.model;
 
 import android.content.Context;
 
+import com.allenex.newdownload.DownloadRunable;
+
 /**
  * 一讲的下载记录. downloadState: 0 下载中, 1 暂停, 2 完成, 3 等待, 4 失败
  */
@@ -17,7 +19,7 @@ public class DownloadFile {
 	private String picurl;
 	private String areacode;
 	private int percentage;
-	private int downloadState = 3;
+	private int downloadState = DownloadRunable.STATE_WAIT;
 
 	public DownloadFile(Context context) {
 	}

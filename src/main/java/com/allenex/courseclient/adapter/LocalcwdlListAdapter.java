@@ -121,10 +121,9 @@ public class LocalcwdlListAdapter extends BaseAdapter {
             // 监听checkbox点击后的选择事件
             @Override
             public void onCheckedChanged(CompoundButton button,boolean checked) {
-            	int id = selectId;
                 // The list may have shrunk since this listener was attached.
-                if (id < getCount()) {
-                    checkedChange(id, checked);
+                if (selectId < getCount()) {
+                    checkedChange(selectId, checked);
                 }
             }
         });
@@ -170,10 +169,10 @@ public class LocalcwdlListAdapter extends BaseAdapter {
                 String pause = cw.get("pause");
                 if (pause != null && pause.equals("true")) {
                     CommonUtils.log(tag, "tvState");
-                } else if (d.getDownloadState() == 3) {
+                } else if (d.getDownloadState() == DownloadRunable.STATE_WAIT) {
                     listItemView.tvState.setText(mContext.getText(R.string.dlwait));
                     listItemView.tvPerc.setVisibility(View.INVISIBLE);
-                } else if (d.getDownloadState() == 0) {
+                } else if (d.getDownloadState() == DownloadRunable.STATE_DOWNLOADING) {
                     listItemView.tvState.setText(mContext.getText(R.string.dling));
                     listItemView.tvPerc.setVisibility(View.VISIBLE);
                     listItemView.tvPerc.setText("(" + d.getPercentage() + "%)");
@@ -193,10 +192,10 @@ public class LocalcwdlListAdapter extends BaseAdapter {
                 String pause = cw.get("pause");
                 if (pause != null && pause.equals("true")) {
 
-                } else if (current.getDownloadState() == 3) {
+                } else if (current.getDownloadState() == DownloadRunable.STATE_WAIT) {
                     listItemView.tvState.setText(mContext.getText(R.string.dlwait));
                     listItemView.tvPerc.setVisibility(View.INVISIBLE);
-                } else if (current.getDownloadState() == 0) {
+                } else if (current.getDownloadState() == DownloadRunable.STATE_DOWNLOADING) {
                     listItemView.tvState.setText(mContext.getText(R.string.dling));
 
                     listItemView.tvPerc.setVisibility(View.VISIBLE);

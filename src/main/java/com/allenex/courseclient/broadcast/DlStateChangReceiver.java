@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.allenex.courseclient.fragment.LocalCourceFragment;
 import com.allenex.model.GlobalModel;
+import com.allenex.newdownload.DownloadRunable;
 
 /**
  * Each broadcast refreshes the download adapter if one is registered. The extras finishState and
@@ -26,9 +27,9 @@ public class DlStateChangReceiver extends BroadcastReceiver {
 		if (mDlAdapter != null) {
 			mDlAdapter.notifyDataSetChanged();
 		}
-		// Only state 2 refreshes the local course lists. A missing extra reads as -1 and is
-		// skipped.
-		if (intent.getIntExtra("finishState", -1) == 2) {
+		// Only a finished download refreshes the local course lists. A missing extra reads as -1
+		// and is skipped.
+		if (intent.getIntExtra("finishState", -1) == DownloadRunable.STATE_FINISH) {
 			LocalCourceFragment localFragment = (LocalCourceFragment) GlobalModel
 					.getInstance().getLocalFragment();
 			if (localFragment != null) {

@@ -93,7 +93,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 
 	private int currReclassIndex;
 
-	private boolean flag;
+	private boolean isEdit;
 
 	private Button mLocalcource_Edit;
 
@@ -194,14 +194,14 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 			case EDIT:
 				switch (mPager.getCurrentItem()) {
 				case 0:
-					if(flag){
+					if(isEdit){
 						mDLAdapter.setEdit(true);
 					}else{
 						mDLAdapter.setEdit(false);
 					}
 					break;
 				case 1:
-					if(flag){
+					if(isEdit){
 						mDLfinishAdapter.setEdit(true);
 					}else{
 						mDLfinishAdapter.setEdit(false);
@@ -378,7 +378,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 
 	private HashMap<String, List<DownloadFile>> mAllDownloadFilesMaps;
 
-	private ArrayList<String> mYear2;
+	private ArrayList<String> mYears;
 
 	private boolean AFTER_DELETE_REFRESH = false;
 
@@ -429,11 +429,10 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 		super.onCreate(savedInstanceState);
 		initDao();
 		imageLoader = ImageLoader.getInstance();
-		// Registers this fragment with GlobalModel; 0 equals INIT, so initData runs when the
-		// message is handled.
+		// Registers this fragment with GlobalModel; initData runs when the message is handled.
 		gm = GlobalModel.getInstance();
 		gm.setLocalFragment(this);
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(INIT);
 	}
 
 	private void initDao() {
@@ -546,9 +545,9 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	}
 
 	/**
-	 * Loads all downloads for the current user and groups them by year string. mYear2 keeps the
+	 * Loads all downloads for the current user and groups them by year string. mYears keeps the
 	 * years in first-seen order, since HashMap keeps none. Example: files with years A, B, A give
-	 * {A:[1st,3rd], B:[2nd]} and mYear2 [A, B].
+	 * {A:[1st,3rd], B:[2nd]} and mYears [A, B].
 	 */
 	private void initData() {
 		
@@ -576,11 +575,11 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				}
 			}
 			
-			mYear2 = new ArrayList<String>();
+			mYears = new ArrayList<String>();
 			for (int i = 0; i < mAllDownloadFiles.size(); i++) {
 				DownloadFile file = 	mAllDownloadFiles.get(i);
-				if(!mYear2.contains(String.valueOf(file.getYear()))){
-					mYear2.add(String.valueOf(file.getYear()));
+				if(!mYears.contains(String.valueOf(file.getYear()))){
+					mYears.add(String.valueOf(file.getYear()));
 				}
 			}
 			
@@ -721,7 +720,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 						.valueOf(mReclassId));
 				
 				mCwNameMap = mReclassDao.getAllCwName();
-				mDlingItems = getListItems(allDownloads,0);
+				mDlingItems = getListItems(allDownloads,DOWNLOADING);
 				
 				List<DownloadFile> fnishedFiles = mDownloadDao.getAllDownloads(User
 						.getInstance().getUserID_m(), mYear, Integer
@@ -729,7 +728,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				
 				mCwNameMap = mReclassDao.getAllCwName();
 				
-				mDlfinishItems = getListItems(fnishedFiles,1);
+				mDlfinishItems = getListItems(fnishedFiles,DOWNLOADED);
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -874,7 +873,6 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				imageLoader.displayImage(child.get("picurl"), mCourceIV);
 			}
 			
-			String s = (String) child.get("reclassName");
 			mReclassId = child.get("reclassId");
 			mYear = child.get("year");
 			// mReclassId must be numeric here, or parseInt throws.
@@ -908,7 +906,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				
 				ViewGroup.LayoutParams layoutParams = progressview2.getLayoutParams();
 				
-				double jindu = percent > 1 ? totalWidh*1 : (totalWidh*percent);	
+				double jindu = percent > 1 ? totalWidh : (totalWidh*percent);	
 				layoutParams.width = (int) jindu;
 				progressview2.setLayoutParams(layoutParams);
 				mXxjindu.setText(String.valueOf((int) (percent > 1 ? 100 : percent*100))+"%");
@@ -927,17 +925,17 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				adapter.setCource(null);
 				adapter.notifyDataSetChanged();
 			}else{
-				// One group per year in mYear2 order, each a single-entry map from year to reclass
+				// One group per year in mYears order, each a single-entry map from year to reclass
 				// rows, which may be null.
 				list = new ArrayList<Map<String,List<Map<String,String>>>>();
-				for (int i = 0; i < mYear2.size(); i++) {
-					List<Map<String,String>> mListItems = getLocalReclassItem(mYear2.get(i));
+				for (int i = 0; i < mYears.size(); i++) {
+					List<Map<String,String>> mListItems = getLocalReclassItem(mYears.get(i));
 					Map<String,List<Map<String,String>>> map = new HashMap<String, List<Map<String,String>>>();
-					map.put(mYear2.get(i), mListItems);
+					map.put(mYears.get(i), mListItems);
 					list.add(map);
 				}
 				
-				// The list is empty only when mYear2 is empty.
+				// The list is empty only when mYears is empty.
 				if(!CollectionUtils.isEmpty(list)){
 					notifyNoDownload(false);
 					adapter.setCource(list);
@@ -957,9 +955,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	@SuppressWarnings("unused")
 	private void showDefaltCource(List<Map<String,List<Map<String,String>>>> list) {
 		
-		boolean b = currGroupIndex == 0 & currChildIndex == 0 ;
-		
-		if(b){
+		if(currGroupIndex == 0 && currChildIndex == 0){
 			Map<String, String> child = (Map<String, String>) adapter.getChild(0, 0);
 			adapter.setSelectGourpIndex(currGroupIndex);
 			adapter.setSelectChildIndex(currChildIndex);
@@ -1001,7 +997,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				}
 				DownloadFile downloadFile = new DownloadFile(getActivity());
 				downloadFile.setReclassid(re.getReclassId());
-				downloadFile.setYear(Integer.valueOf(course.getYear()));
+				downloadFile.setYear(course.getYear());
 				downloadFile.setCwid(cw.getCwId());
 				downloadFile.setCwurl(cw.getCwUrl());
 				downloadFile.setVideourl(cw.getCwVideoUrl());
@@ -1015,19 +1011,19 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		if(arg0 == mListCwDownload){
+		if(parent == mListCwDownload){
 			// Edit mode is detected by the edit button being hidden, which setEditState(true)
 			// does. In edit mode a tap toggles the check; otherwise it acts on the row.
 			if(mLocalcource_Edit.getVisibility() == View.INVISIBLE){
 				
-				boolean checked = mDLAdapter.getChecked(arg2);
+				boolean checked = mDLAdapter.getChecked(position);
 				if(checked){
-					mDLAdapter.setChecked(arg2,false);
+					mDLAdapter.setChecked(position,false);
 					mDLAdapter.notifyDataSetChanged();
 				}else{
-					mDLAdapter.setChecked(arg2,true);
+					mDLAdapter.setChecked(position,true);
 					mDLAdapter.notifyDataSetChanged();
 				}
 				
@@ -1036,25 +1032,25 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 				
 				// The position indexes mDlingItems, the same list refreshListView gave the
 				// adapter.
-				Map<String, String> item = mDlingItems.get(arg2);
-				downloadCW(arg1, item);
+				Map<String, String> item = mDlingItems.get(position);
+				downloadCW(view, item);
 				MobclickAgent.onEvent(getActivity(),"local_downloading_click");
 			}
 		}
 		
-		if(arg0 == mListCw){
+		if(parent == mListCw){
 			if(mLocalcource_Edit.getVisibility() == View.INVISIBLE){
 				
-				boolean checked = mDLfinishAdapter.getChecked(arg2);
+				boolean checked = mDLfinishAdapter.getChecked(position);
 				if(checked){
-					mDLfinishAdapter.setChecked(arg2,false);
+					mDLfinishAdapter.setChecked(position,false);
 				}else{
-					mDLfinishAdapter.setChecked(arg2,true);
+					mDLfinishAdapter.setChecked(position,true);
 				}
 				
 				handler.sendEmptyMessage(NOTIFY);
 			}else{
-				Map<String, String> item = mDlfinishItems.get(arg2);
+				Map<String, String> item = mDlfinishItems.get(position);
 				playVideo(item);
 				MobclickAgent.onEvent(getActivity(),"local_play");
 			}
@@ -1066,9 +1062,9 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	 * paused or retry resumes, any other text does nothing. The item's "pause" key is set to
 	 * "true" or "false" before it goes to the service.
 	 */
-	private void downloadCW(View arg1, final Map<String, String> item) {
-		final TextView tv_downloadstate = (TextView) arg1.findViewById(R.id.tvState);
-		TextView tvPerc = (TextView) arg1.findViewById(R.id.tvPerc);
+	private void downloadCW(View view, final Map<String, String> item) {
+		final TextView tv_downloadstate = (TextView) view.findViewById(R.id.tvState);
+		TextView tvPerc = (TextView) view.findViewById(R.id.tvPerc);
 		String state = tv_downloadstate.getText().toString();
 		
 		if(state.equals(getString(R.string.dling))||state.equals(getString(R.string.dlwait))){
@@ -1114,7 +1110,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 		
 		mCwNameMap = mReclassDao.getAllCwName();
 		// Names are reloaded before building rows because getListItems reads mCwNameMap.
-		mDlingItems = getListItems(allDownloads,0);
+		mDlingItems = getListItems(allDownloads,DOWNLOADING);
 		mLocalcource_Loading_bt2.setText("下载中("+mDlingItems.size()+")");
 		mDLAdapter.setListItems(mDlingItems);
 		if(CollectionUtils.isEmpty(mDlingItems)){
@@ -1128,13 +1124,13 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 		if (mReclassId == null) {
 			return;
 		}
-		List<DownloadFile> onPauseFile = mDownloadDao.getAllDownloads(User
+		List<DownloadFile> allDownloads = mDownloadDao.getAllDownloads(User
 				.getInstance().getUserID_m(), mYear, Integer
 				.valueOf(mReclassId));
 		
 		mCwNameMap = mReclassDao.getAllCwName();
 		
-		mDlfinishItems = getListItems(onPauseFile,1);
+		mDlfinishItems = getListItems(allDownloads,DOWNLOADED);
 		mLocalcource_Loaded_bt2.setText("已下载("+mDlfinishItems.size()+")");
 		mDLfinishAdapter.setListItems(mDlfinishItems);
 		if(CollectionUtils.isEmpty(mDlfinishItems)){
@@ -1145,19 +1141,19 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	}
 	
 	/**
-	 * Splits files by percentage. With state 0 it keeps rows under 100, otherwise rows at 100 or
+	 * Splits files by percentage. With DOWNLOADING it keeps rows under 100, otherwise rows at 100 or
 	 * more; for example 99 goes to downloading and 100 to downloaded. Null or empty input gives an
 	 * empty list, never null. A cw id missing from mCwNameMap leaves "cwName" null.
 	 */
-	private List<Map<String, String>> getListItems(List<DownloadFile> downloadingFiles,int state){
+	private List<Map<String, String>> getListItems(List<DownloadFile> files,int state){
 		List<Map<String, String>> listItems  = new ArrayList<Map<String, String>>();
-		if(downloadingFiles==null||downloadingFiles.size()==0){
+		if(files==null||files.size()==0){
 			return listItems;
 		}
 		
-		for (int i = 0; i < downloadingFiles.size(); i++) {
+		for (int i = 0; i < files.size(); i++) {
 			Map<String, String> map = new HashMap<String, String>();
-			DownloadFile downloadFile = downloadingFiles.get(i);
+			DownloadFile downloadFile = files.get(i);
 			
 			map.put("cwName", mCwNameMap.get(String.valueOf(downloadFile.getCwid())));
 			map.put("reclassId", String.valueOf(downloadFile.getReclassid()));
@@ -1169,7 +1165,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 			map.put("picurl", downloadFile.getPicurl());
 			map.put("id", String.valueOf(downloadFile.getId()));
 			
-			if(state == 0){
+			if(state == DOWNLOADING){
 				if(downloadFile.getPercentage()<100){
 					listItems.add(map);
 				}
@@ -1229,7 +1225,6 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 
 	/**
 	 * Asks for confirmation only when at least one row is checked, which DeleteThread relies on.
-	 * Toast duration 0 is LENGTH_SHORT.
 	 */
 	private void deleteCources() {
 		boolean[] checks = null;
@@ -1246,7 +1241,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 			}
 		}
 		if(hasNoCheck){
-			Toast.makeText(getActivity(), getString(R.string.noselectdeletecws), 0).show();
+			Toast.makeText(getActivity(), getString(R.string.noselectdeletecws), Toast.LENGTH_SHORT).show();
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getString(R.string.confirmdelete));
@@ -1286,8 +1281,8 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 
 			
 			boolean[] hasChecked = null;
-			// The checked array here and the item lists at 1182 are both chosen by the current
-			// page, so the page must not change while this thread runs.
+			// The checked array here and the item lists it deletes from are both chosen by the
+			// current page, so the page must not change while this thread runs.
 			if(mPager.getCurrentItem() == 0){
 				hasChecked = mDLAdapter.getHasChecked();
 			}else{
@@ -1316,7 +1311,7 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 					bundle.putString("reclassid", item.get("reclassid"));
 					// These are positions in the list as it was before deletion. deleteHandler
 					// resolves them against the same lists before reloading them.
-					indexes.add(new Integer(i));
+					indexes.add(i);
 				}
 				
 			}
@@ -1327,13 +1322,13 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	};
 
 	/**
-	 * The EDIT code applies the flag to the visible page's adapter only. This also resets the
+	 * The EDIT code applies isEdit to the visible page's adapter only. This also resets the
 	 * select-all label.
 	 */
-	private void setEditState(boolean flag2) {
+	private void setEditState(boolean isEdit) {
 		mLocalCource_Select_All.setText("全选");
-		this.flag = flag2;
-		if(flag2){
+		this.isEdit = isEdit;
+		if(isEdit){
 			mLocalcource_Edit.setVisibility(View.INVISIBLE);
 			mLocalCource_Cancel.setVisibility(View.VISIBLE);
 			mLocalCource_Delete.setVisibility(View.VISIBLE);
