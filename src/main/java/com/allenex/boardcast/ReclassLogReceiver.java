@@ -8,9 +8,6 @@ import android.content.Intent;
 import com.allenex.dao.ReclassDao;
 import com.allenex.model.GlobalModel;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 更新Reclass信息
  */
@@ -29,7 +26,6 @@ public class ReclassLogReceiver extends BroadcastReceiver {
 		String reclassid = intent.getStringExtra("reclassid");
 		String cwid = intent.getStringExtra("cwid");
 		
-		Map<String,String> params = new HashMap<String,String>();
 		int uid;
 		// A missing or non-numeric userid ends the broadcast here and nothing is written.
 		try {

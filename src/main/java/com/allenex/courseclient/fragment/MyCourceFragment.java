@@ -651,7 +651,7 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 			// the ratio is Infinity, which also shows as full. With 0 of 0 it is NaN, which casts
 			// to 0 pixels and "0%".
 			double progress = (listenMinutes / totalMinutes);
-			int progressPix = progress > 1 ? 1 * totalWidth : (int) (progress * totalWidth);
+			int progressPix = progress > 1 ? totalWidth : (int) (progress * totalWidth);
 
 			ViewGroup.LayoutParams paras = progressview.getLayoutParams();
 			paras.width = progressPix;
@@ -671,7 +671,6 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 		if (cw == null) {
 			return;
 		}
-		final int currPos = position;
 		if (parent == coursewareListView) {
 			// A null or empty video URL, or one ending in "null", is treated as having no mobile
 			// version, and nothing is played.
@@ -689,11 +688,11 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						playVideo(currPos);
+						playVideo(position);
 					}
 				}).show();
 			} else {
-				playVideo(currPos);
+				playVideo(position);
 			}
 		} else if (parent == mCwDownloadList) {
 			if (NetWorkUtil.is3GNotifyOpend(getActivity()) && NetWorkUtil.is3G(getActivity())) {

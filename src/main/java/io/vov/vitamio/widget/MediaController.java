@@ -149,7 +149,7 @@ public class MediaController extends FrameLayout {
 			return 0;
 		}
 		Course course = GlobalModel.getInstance().getCourses().get(mCourseIndex);
-		ReClass reclass = (ReClass) course.getReclasses().get(mReclassIndex);
+		ReClass reclass = course.getReclasses().get(mReclassIndex);
 		List<CourseWare> cws = reclass.getCws();
 		int index = mCourseWareIndex + step;
 		if (index < 0 || index >= cws.size()) {

@@ -128,7 +128,7 @@ public class VideoView extends SurfaceView {
 			}
 			mMediaPlayer.prepareAsync();
 		} catch (IOException | IllegalArgumentException e) {
-			mErrorListener.onError(mMediaPlayer, 1, 0);
+			mErrorListener.onError(mMediaPlayer, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 

@@ -192,8 +192,8 @@ public class PlayMediaActivity extends Activity implements GestureDetector.OnGes
 		reclassIndex = getIntent().getIntExtra("reclassIndex", 0);
 		courseWareIndex = getIntent().getIntExtra("courseWareIndex", 0);
 		mCourse = courses.get(courseIndex);
-		mReClass = (ReClass) mCourse.getReclasses().get(reclassIndex);
-		mCourseWare = (CourseWare) mReClass.getCws().get(courseWareIndex);
+		mReClass = mCourse.getReclasses().get(reclassIndex);
+		mCourseWare = mReClass.getCws().get(courseWareIndex);
 		title = mCourseWare.getCwName();
 		cwId = mCourseWare.getCwId();
 		year = String.valueOf(mCourse.getYear());
@@ -447,8 +447,7 @@ public class PlayMediaActivity extends Activity implements GestureDetector.OnGes
 		  lh.setCwId(mCourseWare.getCwId());
 		  lh.setUserId(User.getInstance().getUserID_m());
 		  lh.setLastListenTime(DateUtil.getCurrDate());
-		  long currPos = videoView.getCurrentPosition();
-		  lh.setListenedMillisecond( (int) currPos);
+		  lh.setListenedMillisecond((int) videoView.getCurrentPosition());
 		  lh.setLastListenTime(DateUtil.getCurrDate());
 		  ModelDao dao = new ModelDao(this);
 		  dao.insertListenHistory(lh);

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * Test screen that plays a fixed HLS URL on a SurfaceView with the platform MediaPlayer.
  */
 public class PlayVideoActivity extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnPreparedListener,
-		MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, android.media.MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener,
+		MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener, MediaPlayer.OnSeekCompleteListener,
 		 View.OnClickListener {
 
 	private SurfaceView mSurfaceView;

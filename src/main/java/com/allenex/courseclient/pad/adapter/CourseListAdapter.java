@@ -65,7 +65,7 @@ public class CourseListAdapter extends BaseAdapter {
 	 */
 	private void checkedChange(int checkedID) {
 		// Flips the flag for one row: true becomes false and false becomes true.
-		hasChecked[checkedID] = hasChecked[checkedID] ? false : true;
+		hasChecked[checkedID] = !hasChecked[checkedID];
 	}
 
 	/**
@@ -159,14 +159,14 @@ public class CourseListAdapter extends BaseAdapter {
 		//判断该课件是否在本地存在播放记录
 		Map<String, String> map=studyLogDao.getStudyLogByReclassId(User.getInstance().getUserID_m(), item.get("reclassId"), item.get("cwId"), item.get("year"));
 		if(map.get("cwId")!=null){
-			int kb=Integer.valueOf(map.get("listenedpos"));
+			int listenedSeconds=Integer.valueOf(map.get("listenedpos"));
 			// A local position from 1 to 59 is raised to 60 so it counts as one whole minute.
 			// Larger values are divided by 60 with the remainder dropped: 45 adds 1 and 150 adds
 			// 2.
-			if((kb>0)&&(kb<60)){
-				kb=60;
+			if((listenedSeconds>0)&&(listenedSeconds<60)){
+				listenedSeconds=60;
 			}
-			studiedMins=studiedMins+kb/60;
+			studiedMins=studiedMins+listenedSeconds/60;
 		}
 		//判断课程是否已经学习完成（已学习时长>=计划学习时长）如果完成则显示灰色
 		if(studiedMins>=sumMins){

@@ -120,11 +120,11 @@ public class CourseWareDownloadListAdapter extends BaseAdapter {
 		if(map.get("cwId")!=null){
 			// A local position of 1 to 59 counts as one minute. Other values are divided by 60
 			// with the remainder dropped.
-			int kb=Integer.valueOf(map.get("listenedpos"));
-			if((kb>0)&&(kb<60)){
-				kb=60;
+			int listenedSeconds=Integer.valueOf(map.get("listenedpos"));
+			if((listenedSeconds>0)&&(listenedSeconds<60)){
+				listenedSeconds=60;
 			}
-			studiedMins=studiedMins+kb/60;
+			studiedMins=studiedMins+listenedSeconds/60;
 		}
 		
 			// The studied time shown never exceeds the planned time. Unlike the course list,
