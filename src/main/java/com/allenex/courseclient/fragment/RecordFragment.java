@@ -2,9 +2,11 @@ package com.allenex.courseclient.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,7 +124,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
         mStudyListView.setDivider(null);
         // A transparent cache color hint keeps the background from flashing while the list
         // scrolls.
-        mStudyListView.setCacheColorHint(0);
+        mStudyListView.setCacheColorHint(Color.TRANSPARENT);
         mAdapter = new StudyLogAdapter(this.getActivity());
         // The adapter starts empty; real items are set in refreshStudyData on resume.
         mAdapter.setItems(null);
@@ -172,7 +174,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
             mLocalUnSynMins = 60;
         }
         mTvUnSyncMins.setText(String.valueOf(mLocalUnSynMins / 60));
-        SharedPreferences sp=this.getActivity().getSharedPreferences(DATEFILE, 0);
+        SharedPreferences sp=this.getActivity().getSharedPreferences(DATEFILE, Context.MODE_PRIVATE);
         String lastDate=sp.getString(DATEFILE, "无");
         mTvLastSyncDate.setText(lastDate);
         mItems = getListViewItems(mHistorys);
@@ -336,8 +338,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
        SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日");
        Date curDate = new Date(System.currentTimeMillis());//获取当前时间       
        String s_date = formatter.format(curDate);
-       SharedPreferences sp=this.getActivity().getSharedPreferences(DATEFILE, 0);
-       android.content.SharedPreferences.Editor edit = sp.edit();
+       SharedPreferences sp=this.getActivity().getSharedPreferences(DATEFILE, Context.MODE_PRIVATE);
+       SharedPreferences.Editor edit = sp.edit();
        // The same string serves as the file name and the key; refreshStudyData reads it back and
        // shows "无" when it is absent.
        edit.putString(DATEFILE, s_date);
@@ -348,8 +350,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
     @Override
     public boolean onChildClick(ExpandableListView parent, View v,
             int groupPosition, int childPosition, long id) {
-        Intent intent;
-        intent = new Intent(this.getActivity(), StudyLogDetailActivity.class);
+        Intent intent = new Intent(this.getActivity(), StudyLogDetailActivity.class);
         // Only the year is passed; the detail screen looks up its own records.
         intent.putExtra("year", mItems.get(groupPosition).get("year"));
         this.startActivity(intent);
@@ -396,7 +397,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                         // The server gets whole minutes: a value from 1 to 59 is raised to 60 so
                         // it sends 1 rather than 0, and larger values are floored, e.g. 150 sends
                         // "2". This matches the rounding used for the unsynced total on screen.
-                        int listenedPos = Integer.valueOf((map.get("listenedPos"))); 
+                        int listenedPos = Integer.valueOf(map.get("listenedPos")); 
                         if (listenedPos < 60 && listenedPos > 0 ) {
                             listenedPos = 60;
                         }
@@ -491,7 +492,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
 
                 @Override
                 public void onComplete(Object object, String methodName) {
-                    mCourses = ((ArrayList<Course>) object);
+                    mCourses = (ArrayList<Course>) object;
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     msg.setData(b);
@@ -532,7 +533,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     mProgressDialog.dismiss();
                     Toast.makeText(
                             RecordFragment.this.getActivity(),
-                            "网络错误,请检查网络连接！", 1).show();
+                            "网络错误,请检查网络连接！", Toast.LENGTH_LONG).show();
                     break;
                 // Reached only after getAllCouses; the progress dialog opened by syncLog stays up
                 // until here.

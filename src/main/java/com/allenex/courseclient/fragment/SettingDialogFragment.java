@@ -97,7 +97,7 @@ public class SettingDialogFragment extends DialogFragment {
 				LayoutInflater mInflater = (LayoutInflater) getActivity()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = mInflater.inflate(R.layout.layout_about, null);
-				AlertDialog dialog1 = new AlertDialog.Builder(getActivity()).create();
+				AlertDialog aboutDialog = new AlertDialog.Builder(getActivity()).create();
 				// If the package is not found, the version line keeps whatever text the layout
 				// gives it.
 				try {
@@ -109,10 +109,10 @@ public class SettingDialogFragment extends DialogFragment {
 					e.printStackTrace();
 				}
 				
-				dialog1.setView(view, 0, 0, 0, 0);
-				dialog1.show();
-				dialog1.setCanceledOnTouchOutside(true);
-				Window dialogWindow = dialog1.getWindow();
+				aboutDialog.setView(view, 0, 0, 0, 0);
+				aboutDialog.show();
+				aboutDialog.setCanceledOnTouchOutside(true);
+				Window dialogWindow = aboutDialog.getWindow();
 				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 				lp.y = -20; // 新位置Y坐标
 				LayoutManager.getScreenConstant(getActivity());
@@ -128,9 +128,7 @@ public class SettingDialogFragment extends DialogFragment {
 				MobclickAgent.onEvent(getActivity(), "setting_suggestions");
 				LayoutInflater mInflater = (LayoutInflater) getActivity()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View view = null;
-				if (view == null)
-					view = mInflater.inflate(R.layout.layout_sendmsg, null);
+				View view = mInflater.inflate(R.layout.layout_sendmsg, null);
 				// The dialog is built once and reused, while a fresh layout is inflated each time
 				// and edMsg points to its field, so the handler clears the field that is currently
 				// shown.
@@ -339,7 +337,7 @@ public class SettingDialogFragment extends DialogFragment {
 		viewQA = view.findViewById(R.id.layout4);
 		viewQA.setOnClickListener(btnClickListener);
 		sw_3g = (Switch) view.findViewById(R.id.switch3g);
-		SharedPreferences sp = getActivity().getSharedPreferences("3gnotify", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("3gnotify", Context.MODE_PRIVATE);
 		// The flag is stored per user under the key "<userID>_3gnotify" and is off when no value
 		// has been saved.
 		boolean isCheck = sp.getBoolean(User.getInstance().getUserID_m() + "_3gnotify", false);
@@ -351,7 +349,7 @@ public class SettingDialogFragment extends DialogFragment {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
-				SharedPreferences sp = getActivity().getSharedPreferences("3gnotify",0);	
+				SharedPreferences sp = getActivity().getSharedPreferences("3gnotify",Context.MODE_PRIVATE);	
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putBoolean(User.getInstance().getUserID_m() + "_3gnotify", isCheck);
 				editor.commit();

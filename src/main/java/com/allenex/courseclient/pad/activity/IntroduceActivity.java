@@ -296,7 +296,7 @@ public class IntroduceActivity extends Activity {
 		 *            需要移出的Page视图.
 		 */
 		public void destroyItem(View collect, int arg1, Object arg2) {
-			((ViewPager) collect).removeView((View) mPageViews.get(arg1));
+			((ViewPager) collect).removeView(mPageViews.get(arg1));
 		}
 
 		/**

@@ -23,7 +23,7 @@ public class QAActivity extends Activity{
 		nb.setBarTitle("常见问题");
 	    nb.setLeftButtonVisable(View.VISIBLE);
 	    // INVISIBLE, unlike GONE, keeps the right button's space so the title stays centred.
-	    nb.setrightButtonVisable(View.INVISIBLE);
+	    nb.setRightButtonVisable(View.INVISIBLE);
 	    nb.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

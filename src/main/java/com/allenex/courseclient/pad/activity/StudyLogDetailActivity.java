@@ -82,7 +82,7 @@ public class StudyLogDetailActivity extends Activity implements View.OnClickList
 	}
 	
 	private void initView() {
-		top = (View) findViewById(R.id.topview1);
+		top = findViewById(R.id.topview1);
 		line = findViewById(R.id.slview);
 		mBtnBack = (Button) findViewById(R.id.btnNavBack);
 		mBtnBack.setOnClickListener(this);
@@ -220,8 +220,8 @@ public class StudyLogDetailActivity extends Activity implements View.OnClickList
 	 */
 	private void deleteAllHistroy() {
 		// The list is reloaded only when the delete reports success. On failure the old rows stay.
-		boolean flag = mModelDao.deleteAllYearHistory(User.getInstance().getUserID_m(),mYear);
-		if (flag) {
+		boolean deleted = mModelDao.deleteAllYearHistory(User.getInstance().getUserID_m(),mYear);
+		if (deleted) {
 			Toast.makeText(this, "删除成功", Toast.LENGTH_LONG).show();
 			refreshListView();
 		}else{

@@ -38,7 +38,7 @@ public class WELCOMEActivity extends Activity {
 				preferences = getSharedPreferences("FirstUse",MODE_PRIVATE);
 				// The flag defaults to true when it has never been written, so a fresh install
 				// goes to the introduction.
-				Boolean firstUse = preferences.getBoolean("FirstUse", true);		
+				boolean firstUse = preferences.getBoolean("FirstUse", true);		
 				Intent intent = null;
 				if(firstUse){					
 					intent = new Intent(WELCOMEActivity.this,IntroduceActivity.class);

@@ -65,7 +65,7 @@ public class ListentLogDetailListAdapter extends BaseAdapter {
 			// Row height is fixed at 60 dp, converted to pixels for this device. It is set only
 			// when a row is first inflated.
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-					AbsListView.LayoutParams.MATCH_PARENT, LayoutManager.dip2px(mContext, 60.0F));
+					AbsListView.LayoutParams.MATCH_PARENT, LayoutManager.dip2px(mContext, 60));
 			convertView.setLayoutParams(params);
 			convertView.setTag(itemView);
 		} else {

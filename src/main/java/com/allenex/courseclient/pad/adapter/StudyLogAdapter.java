@@ -112,7 +112,7 @@ public class StudyLogAdapter extends BaseExpandableListAdapter {
 			grounpView.expandView.setImageResource(R.drawable.area_item_jia);
 		}
 
-		Map<String, String> item = (Map<String, String>) mItems.get(groupPosition);
+		Map<String, String> item = mItems.get(groupPosition);
 		grounpView.areaName.setText(item.get("year"));
 		return convertView;
 	}
@@ -129,13 +129,13 @@ public class StudyLogAdapter extends BaseExpandableListAdapter {
 					.findViewById(R.id.tvUnStudyMins);
 			itemView.tvLocalMins = (TextView) convertView
 					.findViewById(R.id.tvLocalMins);
-			itemView.tvLastMins = (TextView) convertView
+			itemView.tvLastDate = (TextView) convertView
 					.findViewById(R.id.tvLastDate);
 			convertView.setTag(itemView);
 		} else {
 			itemView = (ChildrenItemView) convertView.getTag();
 		}
-		Map<String, String> item = (Map<String, String>) mItems.get(groupPosition);
+		Map<String, String> item = mItems.get(groupPosition);
 		itemView.tvTotalMins.setText(item.get("totalMins"));
 		itemView.tvUnStudyMins.setText(item.get("unStudyMins"));
 		itemView.tvLocalMins.setText(item.get("localMins"));
@@ -143,9 +143,9 @@ public class StudyLogAdapter extends BaseExpandableListAdapter {
 		if (date == null || date.equals("")) {
 			// A null or empty lastDate shows a message that the user has never studied in this
 			// app.
-			itemView.tvLastMins.setText("您没有在此应用学习过");
+			itemView.tvLastDate.setText("您没有在此应用学习过");
 		} else {
-			itemView.tvLastMins.setText(item.get("lastDate"));
+			itemView.tvLastDate.setText(item.get("lastDate"));
 		}
 
 		return convertView;
@@ -177,7 +177,7 @@ public class StudyLogAdapter extends BaseExpandableListAdapter {
 		public TextView tvTotalMins;
 		public TextView tvUnStudyMins;
 		public TextView tvLocalMins;
-		public TextView tvLastMins;
+		public TextView tvLastDate;
 	}
 
 	public final class GrounpItemView {

@@ -49,7 +49,7 @@ public class QANavigationBar extends RelativeLayout {
 		leftButton.setVisibility(visibility);
 	}
 
-	public void setrightButtonVisable(int visibility) {
+	public void setRightButtonVisable(int visibility) {
 		rightButton.setVisibility(visibility);
 	}
 
