@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.allenex.courseclient.pad.R;
+import com.allenex.courseclient.pad.activity.CallbackCode;
 import com.allenex.courseclient.pad.adapter.TreeViewAdapter;
 import com.allenex.dao.AreaDao;
 import com.allenex.model.Area;
@@ -101,21 +102,21 @@ public class AreaFragment extends Fragment {
 				@Override
 				public void onIOException(IOException e) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CallbackCode.NETWORKERROR;
 					handler.sendMessage(msg);
 				}
 
 				@Override
 				public void onError(Exception e) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CallbackCode.NETWORKERROR;
 					handler.sendMessage(msg);
 				}
 
 				@Override
 				public void onComplete(Object object, String method) {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = CallbackCode.GetAllAreas;
 					// The callback may run off the main thread, so the list is stored here and the
 					// tree is rebuilt by the handler on the thread that created the fragment.
 					areas = (ArrayList<Area>) object;
@@ -228,17 +229,17 @@ public class AreaFragment extends Fragment {
 	}
 
 	/**
-	 * what 1 means the area list arrived, what 2 means any network or parse failure; the progress
-	 * dialog is dismissed in both cases.
+	 * GetAllAreas means the area list arrived, NETWORKERROR means any network or parse failure;
+	 * the progress dialog is dismissed in both cases.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case CallbackCode.GetAllAreas:
 				updateAreaTree();
 				break;
-			case 2:
+			case CallbackCode.NETWORKERROR:
 				// A screen already left has nowhere to show the error.
 				if (getActivity() == null) {
 					break;

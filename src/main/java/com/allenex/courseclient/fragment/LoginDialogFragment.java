@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.allenex.courseclient.pad.MainActivity;
 import com.allenex.courseclient.pad.R;
+import com.allenex.courseclient.pad.activity.CallbackCode;
 import com.allenex.dao.ModelDao;
 import com.allenex.dao.UserDao;
 import com.allenex.model.Course;
@@ -144,7 +145,7 @@ public class LoginDialogFragment extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2: {
+			case CallbackCode.NETWORKERROR: {
 				if (!NetWorkUtil.isNetworkConnected(getActivity())) {
 					Toast.makeText(getActivity(),
 							"网络错误,请检查网络连接！",Toast.LENGTH_LONG)
@@ -152,7 +153,7 @@ public class LoginDialogFragment extends DialogFragment {
 				}
 				break;
 			}
-			case 3: {
+			case CallbackCode.LOGINONLINE: {
 				if (user.getUserID_m() != -1
 						&& user.getUserID_m() != 0) {
 					User user = User.getInstance();
@@ -254,7 +255,7 @@ public class LoginDialogFragment extends DialogFragment {
 				}
 				break;
 			}
-			case 10:{
+			case CallbackCode.LOGINONLINEXCEEDDEVICE:{
 				new AlertDialog.Builder(getActivity()).setTitle("提示")
 				.setMessage("账号绑定设备超过限定,请联系客服...")
 				.setPositiveButton("确定", null).show();
@@ -500,14 +501,14 @@ public class LoginDialogFragment extends DialogFragment {
 				@Override
 				public void onIOException(IOException e) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CallbackCode.NETWORKERROR;
 					handler.sendMessage(msg);
 				}
 
 				@Override
 				public void onError(Exception e) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CallbackCode.NETWORKERROR;
 					handler.sendMessage(msg);
 				}
 
@@ -525,13 +526,13 @@ public class LoginDialogFragment extends DialogFragment {
 					}
 					Message msg = new Message();
 					if (user.getUserID_m() <= 0) {
-						msg.what = 3;
+						msg.what = CallbackCode.LOGINONLINE;
 						handler.sendMessage(msg);
 					} else {
 						remember();
-						msg.what = 3;
+						msg.what = CallbackCode.LOGINONLINE;
 						if(exceedDevice)
-							msg.what=10;
+							msg.what=CallbackCode.LOGINONLINEXCEEDDEVICE;
 						handler.sendMessage(msg);
 						MobclickAgent.onEvent(getActivity(), "login_go");
 					}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allenex.courseclient.pad.R;
+import com.allenex.courseclient.pad.activity.CallbackCode;
 import com.allenex.courseclient.pad.activity.PlayMediaActivity;
 import com.allenex.courseclient.pad.adapter.CourseListAdapter;
 import com.allenex.courseclient.pad.adapter.CourseWareDownloadListAdapter;
@@ -117,7 +118,7 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 			initCourseView(view);
 			getAllCouses(false, true);
 			// The length is changed after the request has started, but the tree is built only when
-			// message 4 is handled on the main thread. That happens after this method returns, so
+			// GETCOURSES is handled on the main thread. That happens after this method returns, so
 			// the shorter length still applies to the first build.
 			int size = LayoutManager.getScreenSize(getActivity());
 			// Screen sizes 6 to 7 inclusive show at most 11 characters of a reclass name instead
@@ -173,20 +174,19 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 
 	private Handler handler = new Handler() {
 
-		// Message codes: 2 is a network error, 4 means the course list loaded, 6 is a sync result
-		// carrying "ids", 7 means sync failed, and 8 means the list is empty. Codes 2, 6, 7 and 8
+		// A sync result carries "ids". NETWORKERROR, SYNCLOGSUCCESS, SYNCLOGFAIL and COURSESNULL
 		// dismiss progressDialog, so it must have been created first.
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case REFRESH:
 				setCourseDetail(currGroupIndex, currReclassIndex);
 				break;
-			case 2:
+			case CallbackCode.NETWORKERROR:
 				// 显示错误信息
 				progressDialog.dismiss();
 				Toast.makeText(getActivity(), "网络错误,请检查网络连接！", Toast.LENGTH_LONG).show();
 				break;
-			case 4:
+			case CallbackCode.GETCOURSES:
 				if (isshow) {
 					updateTree();
 				}
@@ -198,7 +198,7 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 				buttonView.setBackgroundColor(getResources().getColor(R.color.areaschildren));
 
 				break;
-			case 6:
+			case CallbackCode.SYNCLOGSUCCESS:
 				ArrayList<String> ids = msg.getData().getStringArrayList("ids");
 				// Success is reported only when no ids come back. Otherwise the dialog stays open.
 				if (ids == null || ids.size() == 0) {
@@ -206,11 +206,11 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 					new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("同步成功!").setPositiveButton("确定", null).show();
 				}
 				break;
-			case 7:
+			case CallbackCode.SYNCLOGFAIL:
 				progressDialog.dismiss();
 				new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("同步失败,请重试!").setPositiveButton("确定", null).show();
 				break;
-			case 8:
+			case CallbackCode.COURSESNULL:
 				progressDialog.dismiss();
 				showCourseEmptyView(true);
 				break;
@@ -334,14 +334,14 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 				@Override
 				public void onIOException(IOException e) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CallbackCode.NETWORKERROR;
 					handler.sendMessage(msg);
 				}
 
 				@Override
 				public void onError(Exception e) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CallbackCode.NETWORKERROR;
 					handler.sendMessage(msg);
 				}
 
@@ -350,10 +350,10 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 
 					courses = (ArrayList<Course>) object;
 					Message msg = new Message();
-					// A null or empty list sends message 8, which shows the empty view.
+					// A null or empty list sends COURSESNULL, which shows the empty view.
 					// GlobalModel and the local rows are left as they were.
 					if (courses == null || courses.size() == 0) {
-						msg.what = 8;
+						msg.what = CallbackCode.COURSESNULL;
 						handler.sendMessage(msg);
 						return;
 					}
@@ -361,9 +361,9 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 					Bundle b = new Bundle();
 					b.putBoolean("isAfterSync", isAfterSync);
 					msg.setData(b);
-					msg.what = 4;
+					msg.what = CallbackCode.GETCOURSES;
 					// The local reclass and courseware rows for this user and area are deleted and
-					// rebuilt from the fresh list before message 4 is sent. Handlers therefore see
+					// rebuilt from the fresh list before GETCOURSES is sent. Handlers therefore see
 					// the database and GlobalModel already updated.
 					GlobalModel.getInstance().setCourses(courses);
 
@@ -379,8 +379,8 @@ public class MyCourceFragment extends Fragment implements ViewPager.OnPageChange
 
 					if (isAfterSync) {
 						Message msg2 = new Message();
-						// Message 9 has no case in the handler and falls to default.
-						msg2.what = 9;
+						// UPDATESTUDYLOG has no case in the handler and falls to default.
+						msg2.what = CallbackCode.UPDATESTUDYLOG;
 						handler.sendMessage(msg2);
 					}
 				}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.allenex.courseclient.pad.R;
+import com.allenex.courseclient.pad.activity.CallbackCode;
 import com.allenex.courseclient.pad.activity.StudyLogDetailActivity;
 import com.allenex.courseclient.pad.adapter.StudyLogAdapter;
 import com.allenex.dao.ModelDao;
@@ -427,14 +428,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     // Results are passed to the handler so dialogs, toasts and views are changed
                     // on the handler's looper thread.
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = CallbackCode.NETWORKERROR;
                     handler.sendMessage(msg);
                 }
 
                 @Override
                 public void onError(Exception e) {
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = CallbackCode.NETWORKERROR;
                     handler.sendMessage(msg);
                 }
 
@@ -446,20 +447,20 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                         try {
                             JSONObject jsonObj = (JSONObject) jsonParser.nextValue();//获取解析的结果 
                             // Only a resultCode whose text is "1" counts as success. Any other
-                            // code, a parse failure or a null response becomes message 7.
+                            // code, a parse failure or a null response becomes SYNCLOGFAIL.
                             if(String.valueOf(jsonObj.get("resultCode")).equals("1")){
-                                msg.what = 6;
+                                msg.what = CallbackCode.SYNCLOGSUCCESS;
                                 Bundle bundle = new Bundle();   
                                 bundle.putStringArrayList("ids", (ArrayList<String>) ids);
                                 msg.setData(bundle);
                             }else{
-                                msg.what = 7;
+                                msg.what = CallbackCode.SYNCLOGFAIL;
                             }
                         } catch (JSONException e) {
-                            msg.what = 7;
+                            msg.what = CallbackCode.SYNCLOGFAIL;
                         }
                     }else{
-                        msg.what = 7;
+                        msg.what = CallbackCode.SYNCLOGFAIL;
                     }
                     handler.sendMessage(msg);
                 }
@@ -479,14 +480,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                 @Override
                 public void onIOException(IOException e) {
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = CallbackCode.NETWORKERROR;
                     handler.sendMessage(msg);
                 }
 
                 @Override
                 public void onError(Exception e) {
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = CallbackCode.NETWORKERROR;
                     handler.sendMessage(msg);
                 }
 
@@ -496,7 +497,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     msg.setData(b);
-                    msg.what = 4;
+                    msg.what = CallbackCode.GETCOURSES;
                     GlobalModel.getInstance().setCourses(mCourses);  
                     //同步完成后，更新本地关于reclass和courseware的数据
                     String areaCode = GlobalModel.getInstance().getAreaCode();
@@ -527,7 +528,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 错误情况
-                case 2:
+                case CallbackCode.NETWORKERROR:
                     if (mBtnSync != null)
                         mBtnSync.setEnabled(true);
                     mProgressDialog.dismiss();
@@ -537,7 +538,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     break;
                 // Reached only after getAllCouses; the progress dialog opened by syncLog stays up
                 // until here.
-                case 4: //成功        
+                case CallbackCode.GETCOURSES: //成功        
                     // 刷新一下本地数据，将听课记录汇总到列表
                     refreshStudyData();
                     mProgressDialog.dismiss();
@@ -545,9 +546,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     Toast.makeText(RecordFragment.this.getActivity(),
                             "同步成功!", Toast.LENGTH_LONG).show();
                     break;
-                case 6:
+                case CallbackCode.SYNCLOGSUCCESS:
                     // Success path: delete the uploaded local logs, reload courses from the server
-                    // (message 4 then closes the progress dialog), and store today's date as the
+                    // (GETCOURSES then closes the progress dialog), and store today's date as the
                     // last sync.
                     ArrayList<String> ids = msg.getData().getStringArrayList("ids");
                     if(ids != null && ids.size() != 0){
@@ -559,7 +560,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ex
                     mBtnSync.setEnabled(true);
                     remeberLastSyncDate(); //上次同步时间
                     break;
-                case 7: //失败
+                case CallbackCode.SYNCLOGFAIL: //失败
                     new AlertDialog.Builder(RecordFragment.this.getActivity()).setTitle("提示")
                     .setMessage("同步失败,请重试!").setPositiveButton("确定", null).show();
                     mProgressDialog.dismiss();
