@@ -1141,8 +1141,8 @@ public class LocalCourceFragment extends Fragment implements CacheCourceListener
 	}
 	
 	/**
-	 * Splits files by percentage. With DOWNLOADING it keeps rows under 100, otherwise rows at 100 or
-	 * more; for example 99 goes to downloading and 100 to downloaded. Null or empty input gives an
+	 * Splits files by percentage. With DOWNLOADING it keeps rows under 100, otherwise rows at
+	 * 100 or more; for example 99 goes to downloading and 100 to downloaded. Null or empty input gives an
 	 * empty list, never null. A cw id missing from mCwNameMap leaves "cwName" null.
 	 */
 	private List<Map<String, String>> getListItems(List<DownloadFile> files,int state){
